@@ -29,7 +29,7 @@ public final class GameController {
    }
 
    public final void setPhase(int phase) {
-      bto.midtown.SaveData.pendingStage = phase;
+      bto.midtown.SaveData.difficulty = phase;
    }
 
    public final boolean isFinished() {
@@ -114,7 +114,7 @@ public final class GameController {
          game.mobiles.nokia_7250.GameImages.unloadMenuImages();
          break;
       case 10:
-         this.canvas.unloadCredits();
+         this.canvas.releaseCredits();
       }
 
    }
@@ -541,11 +541,11 @@ public final class GameController {
       }
 
       if(this.canvas.isKeyActive(0)) {
-         this.state.playerCar.turnLeft();
+         this.state.playerCar.steerLeft();
       }
 
       if(this.canvas.isKeyActive(1)) {
-         this.state.playerCar.turnRight();
+         this.state.playerCar.steerRight();
       }
 
       if(this.canvas.consumeKey(5) || this.canvas.consumeKey(7)) {

@@ -230,12 +230,12 @@ public final class RaceController
             return;
         if(state == 4)
             return;
-        Creature.computeSpawnArea(playerCar, TileMapRenderer.tilesAcross, TileMapRenderer.tilesDown);
+        Creature.computeSpawnArea(playerCar, TileMapRenderer.bufferColumns, TileMapRenderer.bufferRows);
         if(world.placed)
         {
             if(world.mode == 3)
                 moveCar(world, 1024);
-            world.interact(playerCar, TileMapRenderer.tilesAcross, TileMapRenderer.tilesDown);
+            world.interact(playerCar, TileMapRenderer.bufferColumns, TileMapRenderer.bufferRows);
         } else
         {
             world.spawn();

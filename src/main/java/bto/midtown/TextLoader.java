@@ -42,8 +42,10 @@ public final class TextLoader {
 
     public static String[] lines;
 
+    public static int[] fruitFrames;
+
     static {
-        int[] fruitFrames = { 53, 54, 55 };
+        fruitFrames = new int[] { 53, 54, 55, 55 };
         int[] shortFrames = { 4, 3 };
     }
 

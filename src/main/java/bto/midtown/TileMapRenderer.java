@@ -204,7 +204,7 @@ public final class TileMapRenderer {
     public final void paint(Graphics g) {
         frameCount++;
         redraw(g);
-        if (Math.abs(game.playerCar.drift) > 2000000) {
+        if (Math.abs(game.playerCar.yawRate) > 2000000) {
             int sx = game.playerCar.x - 589824 >> 16;
             int sy = (game.playerCar.y - 589824 >> 16) + 9 - 2;
             int dir = DirectionTable.directionIndex(game.playerCar.x - lastX >> 16, lastY - game.playerCar.y >> 16) % 8;
@@ -215,8 +215,8 @@ public final class TileMapRenderer {
         if (dirtyCount > 0) {
             flushDirty();
         }
-        if (game.world.active) {
-            drawMinimap(g, game.world);
+        if (game.world.placed) {
+            drawSprite(g, game.world);
         }
         for (int n = 0; n < SaveData.waypointCount; n++) {
             Car nc = SaveData.waypoints[n];
@@ -331,7 +331,7 @@ public final class TileMapRenderer {
                     nm = SaveData.playerProfile.getName();
                 }
             } else {
-                nm = SaveData.driverNames[car.driverIndex >> 1];
+                nm = SaveData.driverNames[car.index >> 1];
             }
             MenuCanvas.drawShadowText(g, px + 2 + 5, ty, "" + (row + 1), 16777215, SaveData.boldFont, 20);
             if (car != game.playerCar || (SaveData.bestTime & 4) == 0) {
@@ -343,9 +343,9 @@ public final class TileMapRenderer {
     }
 
     private final void drawPathsFor(Graphics g, int n) {
-        if (RouteMap.mode == 1 && game.playerCar.checkpointIndex < RouteMap.checkpointCount) {
-            int m = game.playerCar.checkpointIndex;
-            drawPath(g, RouteMap.checkpointOrder[m]);
+        if (RouteMap.mode == 1 && game.playerCar.lapTimer < RouteMap.routeLength) {
+            int m = game.playerCar.lapTimer;
+            drawPath(g, RouteMap.route[m]);
             return;
         }
         for (int j = 0; j < SaveData.segmentCount[n]; j++) {
@@ -534,8 +534,8 @@ public final class TileMapRenderer {
     }
 
     private final void drawHud(Graphics g, CarPhysics car) {
-        int absSpeed = Math.abs(car.speed);
-        int barW = absSpeed * 7 / car.maxSpeed;
+        int absSpeed = Math.abs(car.lateralSpeed);
+        int barW = absSpeed * 7 / car.maxForce;
         Image gauge = GameImages.getImage(14);
         int barH = gauge.getHeight() / 2;
         g.setClip(1, viewHeight - barH - 1, gauge.getWidth(), barH);
@@ -552,7 +552,7 @@ public final class TileMapRenderer {
             GameImages.drawNumber(g, game.timeLeft / 10 % 100, 30, 2, 17, 7, 2, true);
         }
         int pos = car.progress;
-        int total = RouteMap.checkpointCount;
+        int total = RouteMap.routeLength;
         if (game.mode == 1) {
             pos /= 2;
             total /= 2;
@@ -560,11 +560,11 @@ public final class TileMapRenderer {
         GameImages.drawNumber(g, pos, 2, 15, 17, 7, 1, false);
         drawClipped(g, GameImages.getImage(17), 10, 15, 4, 10, 74, baseX);
         GameImages.drawNumber(g, total, (total < 10 ? 28 : 34) - 13, 15, 17, 7, 1, false);
-        if (game.playerCar.progress < RouteMap.checkpointCount && game.mode != 2) {
+        if (game.playerCar.progress < RouteMap.routeLength && game.mode != 2) {
             int idx = RouteMap.target;
             int dx;
             int dy;
-            if (RouteMap.targetMode == 0) {
+            if (RouteMap.shapeType == 0) {
                 dx = (RouteMap.nodeX[idx] + RouteMap.nodeX2[idx] >> 1) - (car.x >> 16);
                 dy = (RouteMap.nodeY[idx] + RouteMap.nodeY2[idx] >> 1) - (car.y >> 16);
             } else {
@@ -592,15 +592,15 @@ public final class TileMapRenderer {
         g.drawImage(minimapImage, rx + 1, ry, 20);
         g.setColor(65280);
         if (RouteMap.mode != 1) {
-            for (int m = 0; m < RouteMap.checkpointCount; m++) {
-                int i = RouteMap.checkpointOrder[m];
+            for (int m = 0; m < RouteMap.routeLength; m++) {
+                int i = RouteMap.route[m];
                 if ((RouteMap.nodeFlags[i] & 1) != 0) {
                     drawMinimapDot(g, i, rx, ry, i == RouteMap.target);
                 }
             }
-        } else if (game.playerCar.checkpointIndex < RouteMap.checkpointCount) {
-            int m = game.playerCar.checkpointIndex;
-            drawMinimapDot(g, RouteMap.checkpointOrder[m], rx, ry, true);
+        } else if (game.playerCar.lapTimer < RouteMap.routeLength) {
+            int m = game.playerCar.lapTimer;
+            drawMinimapDot(g, RouteMap.route[m], rx, ry, true);
         }
         g.setClip(rx + 1, ry + 1, viewWidth, viewHeight);
         g.setColor(16728128);

@@ -601,8 +601,8 @@ public final class MenuCanvas extends SoundCanvas {
 		drawBoxedText(g, width, height, TextLoader.lines[17], SaveData.boldFont, 40);
 		drawBoxedText(g, 0, height, TextLoader.lines[8], SaveData.boldFont, 36);
 		int y = 35;
-		for (int i = 0; i < TextLoader.mainMenuItems.length; ++i) {
-			y = drawMenuLine(g, y, 0, TextLoader.lines[TextLoader.mainMenuItems[i]], i == SaveData.carCount, i == SaveData.carCount ? 16159488 : 16777215);
+		for (int i = 0; i < TextLoader.startFrames.length; ++i) {
+			y = drawMenuLine(g, y, 0, TextLoader.lines[TextLoader.startFrames[i]], i == SaveData.carCount, i == SaveData.carCount ? 16159488 : 16777215);
 		}
 	}
 	
