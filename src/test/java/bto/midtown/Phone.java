@@ -38,6 +38,12 @@ final class Phone {
         return new Phone(MIDletBridge.getCurrentMIDlet());
     }
 
+    void press(int code, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(code);
+        }
+    }
+
     void press(int... codes) throws InterruptedException {
         for (int code : codes) {
             hold(code, 80);
@@ -95,12 +101,111 @@ final class Phone {
 
     // From the start to the main menu, skipping the intro pictures.
     void toMenu() throws Exception {
-        waitFor(() -> stage() == 2 || stage() == 3, 15000);
-        while (stage() != 3) {
+        while (stage() < 3) {
             press(FIRE);
         }
-        press(LEFT_SOFT);
+        if (stage() == 3) {
+            press(LEFT_SOFT);
+        }
         waitStage(4);
+    }
+
+    Object race() throws Exception {
+        return field(field(midlet, "game"), "state");
+    }
+
+    Object car() throws Exception {
+        return field(race(), "playerCar");
+    }
+
+    private final boolean[] down = new boolean[128];
+
+    private void set(int code, boolean on) {
+        if (down[code] != on) {
+            down[code] = on;
+            if (on) {
+                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+            } else {
+                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+            }
+        }
+    }
+
+    // Drives the player's car along the streets (centre lines every 8 tiles
+    // from tile 4) to the next checkpoint, with the race keys 4, 2 and 8, until done.
+    void drive(Check done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (!done.ok()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("not done driving; stage " + stage());
+                }
+                Object car = car();
+                int x = (Integer) field(car, "x") >> 16;
+                int y = (Integer) field(car, "y") >> 16;
+                int node = (Integer) type("bto.midtown.RouteMap").getField("target").get(null);
+                int tx = (((int[]) get("bto.midtown.RouteMap", "nodeX"))[node]
+                        + ((int[]) get("bto.midtown.RouteMap", "nodeX2"))[node]) / 2;
+                int ty = (((int[]) get("bto.midtown.RouteMap", "nodeY"))[node]
+                        + ((int[]) get("bto.midtown.RouteMap", "nodeY2"))[node]) / 2;
+                int[] way = waypoint(x, y, tx, ty);
+                double want = Math.atan2(y - way[1], way[0] - x) * 8 / Math.PI;
+                int turn = (int) Math.round(want) - (Integer) field(car, "angle");
+                turn = ((turn % 16) + 24) % 16 - 8;
+                set(50, turn > 0);
+                set(56, turn < 0);
+                set(52, Math.abs(turn) < 3);
+                set(54, Math.abs(turn) >= 5);
+                Thread.sleep(30);
+            }
+        } finally {
+            for (int code : new int[] { 50, 52, 54, 56 }) {
+                set(code, false);
+            }
+        }
+    }
+
+    private static int street(int p) {
+        return Math.round((p - 72) / 128f) * 128 + 72;
+    }
+
+    private static int[] waypoint(int x, int y, int tx, int ty) {
+        boolean targetAcross = Math.abs(ty - street(ty)) < 8; // on an east-west street
+        boolean rowNear = Math.abs(y - street(y)) < 20;
+        boolean colNear = Math.abs(x - street(x)) < 20;
+        if (targetAcross ? rowNear && street(y) == street(ty) : colNear && street(x) == street(tx)) {
+            return new int[] { tx, ty };
+        }
+        if (targetAcross) {
+            int col = colNear ? street(x) : street(x < tx ? tx - 64 : tx + 64);
+            return colNear ? new int[] { col, street(ty) } : new int[] { col, street(y) };
+        }
+        int row = rowNear ? street(y) : street(y < ty ? ty - 64 : ty + 64);
+        return rowNear ? new int[] { street(tx), row } : new int[] { street(x), row };
+    }
+
+    // From the main menu item to a running race: stage screen, car screen, loading, countdown.
+    Object startRace(int menuItem) throws Exception {
+        press(DOWN, menuItem);
+        press(FIRE);
+        waitStage(7);
+        press(FIRE);
+        waitStage(8);
+        press(FIRE);
+        waitStage(20);
+        press(FIRE);
+        waitStage(5);
+        return race();
+    }
+
+    // Waits for the race to end and its panel to show.
+    void waitPanel() throws Exception {
+        waitFor(() -> raceState() >= 2 && (Integer) field(race(), "countdown") <= 0, 15000);
+        Thread.sleep(200);
+    }
+
+    byte raceState() throws Exception {
+        return (Byte) field(race(), "state");
     }
 
     interface Check {

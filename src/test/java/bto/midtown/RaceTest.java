@@ -1,0 +1,30 @@
+package bto.midtown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTest {
+
+    @Test
+    public void checkpointRaceIsWonAndItsBestTimeRecorded() throws Exception {
+        Phone phone = Phone.start(null);
+        phone.toMenu();
+        Object race = phone.startRace(1);
+        assertEquals(3, (byte) (Byte) Phone.field(race, "mode"));
+        phone.drive(() -> phone.raceState() >= 2, 90000);
+        assertEquals(2, phone.raceState());
+        int best = ((int[][]) phone.get("bto.midtown.SaveData", "scoreTable"))[0][0];
+        assertEquals(Phone.field(race, "bestTime"), best);
+        assertTrue(best < 18000);
+        phone.waitPanel();
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitStage(7);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitStage(4);
+        phone.press(Phone.DOWN, 3);
+        phone.press(Phone.FIRE);
+        phone.waitStage(11);
+    }
+}
