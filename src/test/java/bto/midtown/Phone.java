@@ -134,21 +134,22 @@ final class Phone {
     // Drives the player's car along the streets (centre lines every 8 tiles
     // from tile 4) to the next checkpoint, with the race keys 4, 2 and 8, until done.
     void drive(Check done, long millis) throws Exception {
+        driveTo(null, done, millis);
+    }
+
+    // The same straight towards a point in pixels, or to the checkpoint when it is null.
+    void driveTo(int[] point, Check done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         try {
             while (!done.ok()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("not done driving; stage " + stage());
-                }
                 Object car = car();
                 int x = (Integer) field(car, "x") >> 16;
                 int y = (Integer) field(car, "y") >> 16;
-                int node = (Integer) type("bto.midtown.RouteMap").getField("target").get(null);
-                int tx = (((int[]) get("bto.midtown.RouteMap", "nodeX"))[node]
-                        + ((int[]) get("bto.midtown.RouteMap", "nodeX2"))[node]) / 2;
-                int ty = (((int[]) get("bto.midtown.RouteMap", "nodeY"))[node]
-                        + ((int[]) get("bto.midtown.RouteMap", "nodeY2"))[node]) / 2;
-                int[] way = waypoint(x, y, tx, ty);
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("not done driving; stage " + stage() + ", car at " + x + "," + y);
+                }
+                int[] target = point != null ? point : checkpoint();
+                int[] way = point != null ? point : waypoint(x, y, target[0], target[1]);
                 double want = Math.atan2(y - way[1], way[0] - x) * 8 / Math.PI;
                 int turn = (int) Math.round(want) - (Integer) field(car, "angle");
                 turn = ((turn % 16) + 24) % 16 - 8;
@@ -163,6 +164,13 @@ final class Phone {
                 set(code, false);
             }
         }
+    }
+
+    private int[] checkpoint() throws Exception {
+        int node = (Integer) type("bto.midtown.RouteMap").getField("target").get(null);
+        return new int[] {
+            (((int[]) get("bto.midtown.RouteMap", "nodeX"))[node] + ((int[]) get("bto.midtown.RouteMap", "nodeX2"))[node]) / 2,
+            (((int[]) get("bto.midtown.RouteMap", "nodeY"))[node] + ((int[]) get("bto.midtown.RouteMap", "nodeY2"))[node]) / 2 };
     }
 
     private static int street(int p) {
