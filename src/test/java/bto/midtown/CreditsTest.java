@@ -10,7 +10,7 @@ public class CreditsTest {
     public void creditsEndByThemselvesOrWithTheRightSoftKey() throws Exception {
         Phone phone = Phone.start(null);
         phone.toMenu();
-        phone.press(Phone.DOWN, 5);
+        phone.repeat(Phone.DOWN, 5);
         phone.press(Phone.FIRE);
         phone.waitStage(10);
         Object canvas = Phone.field(Phone.field(phone.midlet, "game"), "canvas");
@@ -20,7 +20,7 @@ public class CreditsTest {
         // as if the credits had scrolled for a second a line
         canvas.getClass().getField("startTime").setLong(canvas, System.currentTimeMillis() - lines * 1000L);
         phone.waitStage(4);
-        phone.press(Phone.DOWN, 5);
+        phone.repeat(Phone.DOWN, 5);
         phone.press(Phone.FIRE);
         phone.waitStage(10);
         phone.press(Phone.RIGHT_SOFT);

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class MissionTest {
 
     @Test
-    public void paramedicMissionIsDrivenThroughItsCheckpointsAndCompleted() throws Exception {
+    public void paramedicMissionIsCompletedAndTheNextOneLostOnTime() throws Exception {
         Phone phone = Phone.start(null);
         phone.toMenu();
         phone.press(Phone.FIRE);            // missions: paramedic, stage 1
@@ -18,8 +18,28 @@ public class MissionTest {
         phone.waitStage(20);                // loaded: press a key
         phone.press(Phone.FIRE);
         phone.waitStage(5);
-        Object race = phone.race();
-        phone.drive(() -> (Byte) Phone.field(race, "state") >= 2, 90000);
-        assertEquals(2, (byte) (Byte) Phone.field(race, "state"));
+        phone.drive(() -> phone.raceState() >= 2, 90000);
+        assertEquals(2, phone.raceState());
+        phone.waitPanel();
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitStage(17);                // the success text
+        byte[][] flags = (byte[][]) phone.get("bto.midtown.SaveData", "flags");
+        assertEquals(2, flags[1][0]);
+        phone.press(Phone.FIRE);
+        phone.waitStage(7);
+        phone.nextFrame();
+        assertEquals(1, phone.get("bto.midtown.SaveData", "carCount"));   // the first open stage
+        phone.press(Phone.FIRE);
+        phone.waitStage(17);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitStage(20);
+        phone.press(Phone.FIRE);
+        phone.waitFor(() -> phone.stage() == 5 && phone.raceState() == 1, 10000);
+        phone.race().getClass().getField("timeLeft").setInt(phone.race(), 300);   // the clock runs out
+        phone.waitPanel();
+        assertEquals(3, phone.raceState());
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitStage(17);                // the failure text
+        assertEquals(1, flags[1][1]);
     }
 }

@@ -2,6 +2,7 @@ package bto.midtown;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -38,23 +39,34 @@ final class Phone {
         return new Phone(MIDletBridge.getCurrentMIDlet());
     }
 
-    void press(int code, int times) throws InterruptedException {
+    void repeat(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(code);
         }
     }
 
-    void press(int... codes) throws InterruptedException {
+    void press(int... codes) throws Exception {
         for (int code : codes) {
-            hold(code, 80);
-            Thread.sleep(120);
+            hold(code, 150);          // longer than a frame, so that one update sees it
+            nextFrame();
+            nextFrame();
         }
     }
 
     void hold(int code, long millis) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(code);
         Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        display.keyReleased(code);
+    }
+
+    // Waits for the game's next update (SaveData.bestTime counts them).
+    void nextFrame() throws Exception {
+        int frame = (Integer) get("bto.midtown.SaveData", "bestTime");
+        long end = System.currentTimeMillis() + 2000;
+        while ((Integer) get("bto.midtown.SaveData", "bestTime") == frame && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
     }
 
     Class<?> type(String name) throws ClassNotFoundException {
@@ -194,7 +206,7 @@ final class Phone {
 
     // From the main menu item to a running race: stage screen, car screen, loading, countdown.
     Object startRace(int menuItem) throws Exception {
-        press(DOWN, menuItem);
+        repeat(DOWN, menuItem);
         press(FIRE);
         waitStage(7);
         press(FIRE);

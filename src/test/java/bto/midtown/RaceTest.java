@@ -23,7 +23,7 @@ public class RaceTest {
         phone.waitStage(7);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitStage(4);
-        phone.press(Phone.DOWN, 3);
+        phone.repeat(Phone.DOWN, 3);
         phone.press(Phone.FIRE);
         phone.waitStage(11);
     }

@@ -8,7 +8,7 @@ public class RecordsTest {
     public void recordsPageLeftAndRight() throws Exception {
         Phone phone = Phone.start(null);
         phone.toMenu();
-        phone.press(Phone.DOWN, 3);
+        phone.repeat(Phone.DOWN, 3);
         phone.press(Phone.FIRE);
         phone.waitStage(11);
         phone.press(Phone.RIGHT);
