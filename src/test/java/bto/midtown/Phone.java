@@ -189,7 +189,7 @@ final class Phone {
         return Math.round((p - 72) / 128f) * 128 + 72;
     }
 
-    private static int[] waypoint(int x, int y, int tx, int ty) {
+    static int[] waypoint(int x, int y, int tx, int ty) {
         boolean targetAcross = Math.abs(ty - street(ty)) < 8; // on an east-west street
         boolean rowNear = Math.abs(y - street(y)) < 20;
         boolean colNear = Math.abs(x - street(x)) < 20;
