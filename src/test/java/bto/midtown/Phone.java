@@ -162,9 +162,7 @@ final class Phone {
                 }
                 int[] target = point != null ? point : checkpoint();
                 int[] way = point != null ? point : waypoint(x, y, target[0], target[1]);
-                double want = Math.atan2(y - way[1], way[0] - x) * 8 / Math.PI;
-                int turn = (int) Math.round(want) - (Integer) field(car, "angle");
-                turn = ((turn % 16) + 24) % 16 - 8;
+                int turn = turn(x, y, (Integer) field(car, "angle"), way);
                 set(50, turn > 0);
                 set(56, turn < 0);
                 set(52, Math.abs(turn) < 3);
@@ -183,6 +181,12 @@ final class Phone {
         return new int[] {
             (((int[]) get("bto.midtown.RouteMap", "nodeX"))[node] + ((int[]) get("bto.midtown.RouteMap", "nodeX2"))[node]) / 2,
             (((int[]) get("bto.midtown.RouteMap", "nodeY"))[node] + ((int[]) get("bto.midtown.RouteMap", "nodeY2"))[node]) / 2 };
+    }
+
+    // Sixteenths of a turn from the heading to the way point: positive to the left.
+    static int turn(int x, int y, int angle, int[] way) {
+        double want = Math.atan2(y - way[1], way[0] - x) * 8 / Math.PI;
+        return (((int) Math.round(want) - angle) % 16 + 24) % 16 - 8;
     }
 
     private static int street(int p) {

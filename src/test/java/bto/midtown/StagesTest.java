@@ -28,8 +28,7 @@ public class StagesTest {
                         }
                     }
                     int[] way = Phone.waypoint(car.x >> 16, car.y >> 16, target[0], target[1]);
-                    double want = Math.atan2((car.y >> 16) - way[1], way[0] - (car.x >> 16)) * 8 / Math.PI;
-                    int turn = (((int) Math.round(want) - car.angle) % 16 + 24) % 16 - 8;
+                    int turn = Phone.turn(car.x >> 16, car.y >> 16, car.angle, way);
                     if (turn > 0) {
                         car.steerLeft();
                     } else if (turn < 0) {
