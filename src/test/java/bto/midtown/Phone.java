@@ -30,7 +30,8 @@ final class Phone {
         thread.start();
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == null || !"bto.midtown.Midtown".equals(
-                MIDletBridge.getCurrentMIDlet().getClass().getName())) {
+                MIDletBridge.getCurrentMIDlet().getClass().getName())
+                || MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Midtown did not start");
             }
