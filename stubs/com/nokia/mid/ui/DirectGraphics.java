@@ -10,7 +10,6 @@ public interface DirectGraphics {
 
     int FLIP_HORIZONTAL = 8192;
     int FLIP_VERTICAL = 16384;
-    int TYPE_USHORT_4444_ARGB = 4444;
 
     // manipulation: a counter-clockwise rotation of 0, 90, 180 or 270 degrees,
     // plus FLIP_HORIZONTAL and/or FLIP_VERTICAL, applied after the rotation
