@@ -13,12 +13,7 @@ public class DrivingTest {
         Phone phone = Phone.start(null);
         phone.toMenu();
         phone.press(Phone.FIRE);                         // paramedic stage 1: no opponents
-        phone.waitStage(7);
-        phone.press(Phone.FIRE);
-        phone.waitStage(17);
-        phone.press(Phone.FIRE);
-        phone.waitStage(20);
-        phone.press(Phone.FIRE);
+        phone.startMission();
         phone.waitFor(() -> phone.stage() == 5 && phone.raceState() == 1, 10000);
         Object car = phone.car();
         int x = (Integer) Phone.field(car, "x");

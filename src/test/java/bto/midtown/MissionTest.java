@@ -11,13 +11,7 @@ public class MissionTest {
         Phone phone = Phone.start(null);
         phone.toMenu();
         phone.press(Phone.FIRE);            // missions: paramedic, stage 1
-        phone.waitStage(7);
-        phone.press(Phone.FIRE);
-        phone.waitStage(17);                // briefing
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitStage(20);                // loaded: press a key
-        phone.press(Phone.FIRE);
-        phone.waitStage(5);
+        phone.startMission();
         phone.drive(() -> phone.raceState() >= 2, 90000);
         assertEquals(2, phone.raceState());
         phone.waitPanel();
@@ -29,11 +23,7 @@ public class MissionTest {
         phone.waitStage(7);
         phone.nextFrame();
         assertEquals(1, phone.get("bto.midtown.SaveData", "carCount"));   // the first open stage
-        phone.press(Phone.FIRE);
-        phone.waitStage(17);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitStage(20);
-        phone.press(Phone.FIRE);
+        phone.startMission();
         phone.waitFor(() -> phone.stage() == 5 && phone.raceState() == 1, 10000);
         phone.race().getClass().getField("timeLeft").setInt(phone.race(), 300);   // the clock runs out
         phone.waitPanel();

@@ -223,6 +223,18 @@ final class Phone {
         return race();
     }
 
+    // From the missions' stage screen: the first open stage, its briefing, loading, the key.
+    Object startMission() throws Exception {
+        waitStage(7);
+        press(FIRE);
+        waitStage(17);
+        press(LEFT_SOFT);
+        waitStage(20);
+        press(FIRE);
+        waitStage(5);
+        return race();
+    }
+
     // Waits for the race to end and its panel to show.
     void waitPanel() throws Exception {
         waitFor(() -> raceState() >= 2 && (Integer) field(race(), "countdown") <= 0, 15000);
