@@ -348,7 +348,7 @@ public final class RaceController
 
     private final void sortCars()
     {
-        for(int i = SaveData.waypointCount; i >= 0; i--)
+        for(int i = 1; i <= SaveData.waypointCount; i++)
         {
             Car car = cars[i];
             int j;

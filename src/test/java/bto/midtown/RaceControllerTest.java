@@ -1,6 +1,7 @@
 package bto.midtown;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,9 +16,9 @@ public class RaceControllerTest {
         }
     }
 
-    // Crosses the last checkpoint's line, as the update of a race sees it.
-    private static void crossLast(RaceController race, Car car) {
-        int node = RouteMap.route[RouteMap.routeLength - 1];
+    // Crosses the k-th checkpoint's line, as the update of a race sees it.
+    private static void cross(RaceController race, Car car, int k) {
+        int node = RouteMap.route[k];
         City.onCheckpoint(car, node, 0, 6);
         race.update(10);
         City.onCheckpoint(car, node, 0, -6);
@@ -30,7 +31,7 @@ public class RaceControllerTest {
         SaveData.scoreTable[0][0] = 18000;
         race.timeLeft = 45000;
         takeAllButLast(race.playerCar);
-        crossLast(race, race.playerCar);
+        cross(race, race.playerCar, RouteMap.routeLength - 1);
         assertEquals(2, race.state);
         assertEquals(race.bestTime, SaveData.scoreTable[0][0]);
         assertTrue(race.bestTime >= 4500 && race.bestTime < 4510);
@@ -41,11 +42,22 @@ public class RaceControllerTest {
         RaceController race = City.race(3, 0);
         Chaser rival = SaveData.waypoints[0];
         takeAllButLast(rival);
-        crossLast(race, rival);
+        cross(race, rival, RouteMap.routeLength - 1);
         assertEquals(1, race.state);
         takeAllButLast(race.playerCar);
-        crossLast(race, race.playerCar);
+        cross(race, race.playerCar, RouteMap.routeLength - 1);
         assertEquals(3, race.state);
+    }
+
+    @Test
+    public void standingsAreSortedByCheckpointsTaken() throws Exception {
+        RaceController race = City.race(3, 0);
+        SaveData.waypoints[0].progress = 2;
+        SaveData.waypoints[1].progress = 3;
+        cross(race, race.playerCar, 0);                           // the player takes one: fewest first in the array
+        assertSame(SaveData.waypoints[1], race.cars[0]);
+        assertSame(SaveData.waypoints[0], race.cars[1]);
+        assertSame(race.playerCar, race.cars[2]);
     }
 
     @Test
