@@ -101,8 +101,8 @@ public final class Chaser extends Car {
             short segLen = (short) MathUtil.sqrt(dx * dx + dy * dy);
             segLengths[index2 - 1] = segLen == 0 ? (short) 1 : segLen;
             index2--;
-        } else if (xs[0] != (short) (x >> 16)
-                && ys[0] != (short) (y >> 16)
+        } else if ((xs[0] != (short) (x >> 16)
+                || ys[0] != (short) (y >> 16))
                 && count < 39) {
             for (int shift = count + 1; shift >= 1; shift--) {
                 xs[shift] = xs[shift - 1];
