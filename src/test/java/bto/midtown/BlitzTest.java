@@ -15,6 +15,7 @@ public class BlitzTest {
         Object race = phone.startRace(2);
         assertEquals(2, (byte) (Byte) Phone.field(race, "mode"));
         int start = (Integer) Phone.field(race, "timeLeft");
+        phone.holdOpponents();
         phone.drive(() -> phone.raceState() >= 2, 90000);
         assertEquals(2, phone.raceState());
         assertTrue((Integer) Phone.field(race, "timeLeft") < start);

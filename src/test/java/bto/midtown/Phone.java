@@ -235,6 +235,15 @@ final class Phone {
         return race();
     }
 
+    // After the countdown, keeps the opponents at the start: they finish within seconds of the
+    // autopilot, so a slower run (a knock from the random traffic car, say) would lose a race tested as won.
+    void holdOpponents() throws Exception {
+        waitFor(() -> raceState() == 1, 10000);
+        for (Object opponent : (Object[]) get("bto.midtown.SaveData", "waypoints")) {
+            opponent.getClass().getField("spin").setInt(opponent, Integer.MAX_VALUE);
+        }
+    }
+
     // Waits for the race to end and its panel to show.
     void waitPanel() throws Exception {
         waitFor(() -> raceState() >= 2 && (Integer) field(race(), "countdown") <= 0, 15000);

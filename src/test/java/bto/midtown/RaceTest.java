@@ -13,6 +13,7 @@ public class RaceTest {
         phone.toMenu();
         Object race = phone.startRace(1);
         assertEquals(3, (byte) (Byte) Phone.field(race, "mode"));
+        phone.holdOpponents();
         phone.drive(() -> phone.raceState() >= 2, 90000);
         assertEquals(2, phone.raceState());
         int best = ((int[][]) phone.get("bto.midtown.SaveData", "scoreTable"))[0][0];
