@@ -347,13 +347,13 @@ public final class GameController {
          if(this.canvas.consumeKey(0)) {
             --bto.midtown.SaveData.carCount;
             if(bto.midtown.SaveData.carCount < 0) {
-               bto.midtown.SaveData.carCount = bto.midtown.TextLoader.frameSetC.length - 1;
+               bto.midtown.SaveData.carCount = bto.midtown.TextLoader.optionLines.length - 1;
             }
          }
 
          if(this.canvas.consumeKey(1)) {
             ++bto.midtown.SaveData.carCount;
-            if(bto.midtown.SaveData.carCount == bto.midtown.TextLoader.frameSetC.length) {
+            if(bto.midtown.SaveData.carCount == bto.midtown.TextLoader.optionLines.length) {
                bto.midtown.SaveData.carCount = 0;
             }
          }

@@ -7,46 +7,45 @@ import javax.microedition.lcdui.Font;
 
 public final class TextLoader {
 
-    public static final int[] levelCodes =
+    public static final int[] helpLines =
             { 9, 10, 11, 12, 14, 15 };
-    public static final int[] frameSetA =
+    public static final int[] wonTitles =
             { 19, 19, 18, 18 };
-    public static final int[] frameSetB =
+    public static final int[] lostTitles =
             { 21, 21, 20, 20 };
-    public static final int[] frameSetC =
+    public static final int[] optionLines =
             { 38, 39, 40, 41 };
-    public static final int[] pauseFrames =
+    public static final int[] missionHeaders =
             { 46, 47 };
-    public static final int[] ghostFrames =
+    public static final int[] carStatLabels =
             { 49, 50, 51, 52 };
-    public static final int[] pacFrames =
+    public static final int[] pauseItems =
             { 45, 23, 26 };
-    public static final int[] bigFrames =
+    public static final int[] loadingTexts =
             { 56, 57, 58, 58 };
     public static final int[] frameSetD =
             { 63, 64, 65, 66 };
-    public static final int[] ringFrames =
+    public static final int[] recordTitles =
             { 67, 68 };
     public static final int[] digitFrames =
             { 77, 78, 79, 80 };
-    public static final int[] wallFrames =
+    public static final int[] stageNames =
             { 81, 85, 89, 93 };
-    public static final int[] dotFrames =
+    public static final int[] briefings =
             { 97, 101 };
-    public static final int[] powerFrames =
+    public static final int[] successTexts =
             { 105, 109 };
-    public static final int[] mazeFrames =
+    public static final int[] failureTexts =
             { 113, 117 };
-    public static final int[] startFrames =
+    public static final int[] menuItems =
             { 2, 4, 3, 5, 6, 7 };
 
     public static String[] lines;
 
-    public static int[] fruitFrames;
+    public static int[] checkpointMessages;
 
     static {
-        fruitFrames = new int[] { 53, 54, 55, 55 };
-        int[] shortFrames = { 4, 3 };
+        checkpointMessages = new int[] { 53, 54, 55, 55 };
     }
 
     public static final void loadText(String path) {

@@ -263,7 +263,7 @@ public final class TileMapRenderer {
                     MenuCanvas.drawBox(g, screenWidth / 2, screenHeight / 2, panelW, panelH);
                     int ty = (screenHeight - panelH) / 2 + 3;
                     MenuCanvas.drawOutlinedText(g, screenWidth / 2, ty,
-                            TextLoader.lines[TextLoader.frameSetA[game.mode]],
+                            TextLoader.lines[TextLoader.wonTitles[game.mode]],
                             16248684, SaveData.largeBoldFont, 1);
                     MenuCanvas.drawBoxedText(g, screenWidth, screenHeight, TextLoader.lines[22], SaveData.boldFont, 40);
                     ty += SaveData.largeBoldFont.getHeight() + 2 + 3;
@@ -288,7 +288,7 @@ public final class TileMapRenderer {
                     MenuCanvas.drawBox(g, screenWidth / 2, screenHeight / 2, panelW, panelH);
                     int ty = (screenHeight - panelH) / 2 + 3;
                     MenuCanvas.drawOutlinedText(g, screenWidth / 2, ty,
-                            TextLoader.lines[TextLoader.frameSetB[game.mode]],
+                            TextLoader.lines[TextLoader.lostTitles[game.mode]],
                             16711680, SaveData.largeBoldFont, 1);
                     ty += SaveData.largeBoldFont.getHeight() + 2 + 3;
                     MenuCanvas.drawBoxedText(g, screenWidth, screenHeight, TextLoader.lines[22], SaveData.boldFont, 40);
@@ -307,7 +307,7 @@ public final class TileMapRenderer {
                 ty += 3 + SaveData.largeBoldFont.getHeight();
                 for (int lap = 0; lap < 3; lap++) {
                     int col = SaveData.carCount == lap ? 16159488 : 16251046;
-                    MenuCanvas.drawShadowText(g, screenWidth / 2, ty, TextLoader.lines[TextLoader.pacFrames[lap]], col, SaveData.boldFont, 1);
+                    MenuCanvas.drawShadowText(g, screenWidth / 2, ty, TextLoader.lines[TextLoader.pauseItems[lap]], col, SaveData.boldFont, 1);
                     ty += SaveData.smallFont.getHeight() + 1;
                 }
                 MenuCanvas.drawBoxedText(g, screenWidth, screenHeight, TextLoader.lines[17], SaveData.boldFont, 40);
@@ -621,7 +621,7 @@ public final class TileMapRenderer {
     }
 
     private final void drawMessage(Graphics g) {
-        int m = TextLoader.fruitFrames[game.mode];
+        int m = TextLoader.checkpointMessages[game.mode];
         String s = TextLoader.lines[m];
         int y = viewHeight / 3;
         int x = viewWidth / 2;

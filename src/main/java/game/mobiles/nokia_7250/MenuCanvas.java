@@ -303,7 +303,7 @@ public final class MenuCanvas extends SoundCanvas {
 				g.fillRect(0, 0, width, height);
 				drawMenuChrome(g, true, 37, -1, -1);
 				final int x = getContentWidth();
-				final int y = wrapText(TextLoader.lines[TextLoader.bigFrames[race.mode]], x);
+				final int y = wrapText(TextLoader.lines[TextLoader.loadingTexts[race.mode]], x);
 				g.setColor(16777215);
 				drawWrappedText(g, x / 2, 28 + (height - y * 9 - 28 - 15) / 2, 17);
 				drawShadowText(g, 5, height - 8, TextLoader.lines[36], 16777215, SaveData.boldFont, 6);
@@ -372,9 +372,9 @@ public final class MenuCanvas extends SoundCanvas {
 	private final void drawHelp(final Graphics g) {
 		drawMenuChrome(g, false, 41, 27, 29);
 		int n = 43;
-		for (int i = 0; i < TextLoader.levelCodes.length; ++i) {
-			final String txt = new StringBuffer().append(SaveData.keyLabels[i]).append(TextLoader.lines[TextLoader.levelCodes[i]]).toString();
-			if (i == TextLoader.levelCodes.length - 1) {
+		for (int i = 0; i < TextLoader.helpLines.length; ++i) {
+			final String txt = new StringBuffer().append(SaveData.keyLabels[i]).append(TextLoader.lines[TextLoader.helpLines[i]]).toString();
+			if (i == TextLoader.helpLines.length - 1) {
 				final int index = txt.indexOf(" ", txt.length() / 2);
 				drawShadowText(g, screenWidth / 2, n, txt.substring(0, index), 16777215, SaveData.boldFont, 1);
 				drawShadowText(g, screenWidth / 2, n + SaveData.boldFont.getHeight(), txt.substring(index, txt.length()), 16777215, SaveData.boldFont, 1);
@@ -400,8 +400,8 @@ public final class MenuCanvas extends SoundCanvas {
 		int mh = 0;
 		drawMenuChrome(g, false, 6, 27, (SaveData.carCount == 3) ? 17 : -1);
 		int n = 43;
-		for (int i = 0; i < TextLoader.frameSetC.length; ++i) {
-			n = drawMenuLine(g, n, 0, TextLoader.lines[TextLoader.frameSetC[i]], i == SaveData.carCount, (i == SaveData.carCount) ? 16159488 : 16777215);
+		for (int i = 0; i < TextLoader.optionLines.length; ++i) {
+			n = drawMenuLine(g, n, 0, TextLoader.lines[TextLoader.optionLines[i]], i == SaveData.carCount, (i == SaveData.carCount) ? 16159488 : 16777215);
 		}
 		String s = SaveData.playerProfile.getText();
 		final char pendingChar = SaveData.playerProfile.getPendingChar();
@@ -426,12 +426,12 @@ public final class MenuCanvas extends SoundCanvas {
 		int mh = 0;
 		drawMenuChrome(g, false, 5, -1, 22);
 		int y = 34;
-		drawSlider(g, 0, 34, width * 5 / 6 + 5, page == 1, true, TextLoader.lines[TextLoader.ringFrames[page]], SaveData.boldFont, false);
+		drawSlider(g, 0, 34, width * 5 / 6 + 5, page == 1, true, TextLoader.lines[TextLoader.recordTitles[page]], SaveData.boldFont, false);
 		y += 17 + 2;
 		int total = 0;
 		for (int i = 0; i < 4; ++i) {
 			final int time = SaveData.scoreTable[page][i];
-			final int labelIndex = TextLoader.wallFrames[(page == 0) ? 3 : 2] + i;
+			final int labelIndex = TextLoader.stageNames[(page == 0) ? 3 : 2] + i;
 			drawShadowText(g, 1, y, TextLoader.lines[labelIndex], 16777215, SaveData.smallFont, 4);
 			drawShadowText(g, width, y, formatTime(time), 16251046, SaveData.smallFont, 8);
 			total += time;
@@ -460,7 +460,7 @@ public final class MenuCanvas extends SoundCanvas {
 			for (int j = 0; j < 4; ++j) {
 				modeTotal += SaveData.scoreTable[i][j];
 			}
-			drawShadowText(g, 1, y, TextLoader.lines[TextLoader.ringFrames[i]], 16777215, SaveData.smallFont, 4);
+			drawShadowText(g, 1, y, TextLoader.lines[TextLoader.recordTitles[i]], 16777215, SaveData.smallFont, 4);
 			y += 9;
 			drawShadowText(g, width, y, formatTime(modeTotal), 16251046, SaveData.smallFont, 8);
 			y += 9 + 2;
@@ -484,7 +484,7 @@ public final class MenuCanvas extends SoundCanvas {
 		switch (race.mode) {
 			case 0:
 			case 1: {
-				headerId = TextLoader.pauseFrames[race.mode];
+				headerId = TextLoader.missionHeaders[race.mode];
 				s = "";
 				break;
 			}
@@ -500,7 +500,7 @@ public final class MenuCanvas extends SoundCanvas {
 			}
 		}
 		drawMenuChrome(g, false, headerId, 27, (SaveData.flags[race.mode][SaveData.carCount] != 0) ? 17 : -1);
-		final int labelIndex = TextLoader.wallFrames[race.mode] + SaveData.carCount;
+		final int labelIndex = TextLoader.stageNames[race.mode] + SaveData.carCount;
 		if (race.mode == 0 || race.mode == 1) {
 			drawSlider(g, 0, 34, width, race.mode == 0, race.mode == 1, TextLoader.lines[labelIndex], SaveData.boldFont, true);
 		}
@@ -538,7 +538,7 @@ public final class MenuCanvas extends SoundCanvas {
 			s = "???";
 		}
 		else {
-			s = TextLoader.lines[TextLoader.startFrames[SaveData.carCount]];
+			s = TextLoader.lines[TextLoader.menuItems[SaveData.carCount]];
 		}
 		drawSlider(g, 0, 34, width, SaveData.carCount > 0, SaveData.carCount < 3, s, SaveData.boldFont, false);
 		final int x = width / 2 - 47;
@@ -563,7 +563,7 @@ public final class MenuCanvas extends SoundCanvas {
 				g.setColor(0);
 				g.drawRect(3, 78 + 14 * j, width / 2 - 6, 13);
 				g.drawLine(barWidth + 4 - 1, 78 + 14 * j, barWidth + 4 - 1, 78 + 14 * j + 13);
-				drawShadowText(g, 6, 78 + 14 * j + 3, TextLoader.lines[TextLoader.ghostFrames[j]], 16777215, SaveData.smallFont, 16);
+				drawShadowText(g, 6, 78 + 14 * j + 3, TextLoader.lines[TextLoader.carStatLabels[j]], 16777215, SaveData.smallFont, 16);
 			}
 			for (int k = 0; k < 2; ++k) {
 				final int barWidth = SaveData.pathCosts[SaveData.carCount][2 + k] * (width / 2 - 6) / 8;
@@ -574,7 +574,7 @@ public final class MenuCanvas extends SoundCanvas {
 				g.setColor(0);
 				g.drawRect(width / 2 + 2, 78 + 14 * k, width / 2 - 6, 13);
 				g.drawLine(width - 5 - barWidth, 78 + 14 * k, width - 5 - barWidth, 78 + 14 * k + 13);
-				drawShadowText(g, width - 6, 78 + 14 * k + 3, TextLoader.lines[TextLoader.ghostFrames[2 + k]], 16777215, SaveData.smallFont, 24);
+				drawShadowText(g, width - 6, 78 + 14 * k + 3, TextLoader.lines[TextLoader.carStatLabels[2 + k]], 16777215, SaveData.smallFont, 24);
 			}
 		}
 	}
@@ -601,8 +601,8 @@ public final class MenuCanvas extends SoundCanvas {
 		drawBoxedText(g, width, height, TextLoader.lines[17], SaveData.boldFont, 40);
 		drawBoxedText(g, 0, height, TextLoader.lines[8], SaveData.boldFont, 36);
 		int y = 35;
-		for (int i = 0; i < TextLoader.startFrames.length; ++i) {
-			y = drawMenuLine(g, y, 0, TextLoader.lines[TextLoader.startFrames[i]], i == SaveData.carCount, i == SaveData.carCount ? 16159488 : 16777215);
+		for (int i = 0; i < TextLoader.menuItems.length; ++i) {
+			y = drawMenuLine(g, y, 0, TextLoader.lines[TextLoader.menuItems[i]], i == SaveData.carCount, i == SaveData.carCount ? 16159488 : 16777215);
 		}
 	}
 	
@@ -681,15 +681,15 @@ public final class MenuCanvas extends SoundCanvas {
 		String s;
 		switch (race.state) {
 			case 0: {
-				s = TextLoader.lines[TextLoader.dotFrames[race.mode] + SaveData.selected];
+				s = TextLoader.lines[TextLoader.briefings[race.mode] + SaveData.selected];
 				break;
 			}
 			case 2: {
-				s = TextLoader.lines[TextLoader.powerFrames[race.mode] + SaveData.selected];
+				s = TextLoader.lines[TextLoader.successTexts[race.mode] + SaveData.selected];
 				break;
 			}
 			default: {
-				s = TextLoader.lines[TextLoader.mazeFrames[race.mode] + SaveData.selected];
+				s = TextLoader.lines[TextLoader.failureTexts[race.mode] + SaveData.selected];
 				break;
 			}
 		}
