@@ -33,13 +33,13 @@ public final class Chaser extends Car {
     private int olderHeading;
 
     public final void setLevel(int level) {
-        int gear = SaveData.gear;
+        int car = SaveData.selectedCar;
         speed = speedTable[level];
-        speed *= SaveData.pathCosts[gear][0];
-        speed /= SaveData.pathCosts[2][0];
+        speed *= SaveData.carStats[car][0];
+        speed /= SaveData.carStats[2][0];
         accel = delayTable[level];
-        accel *= SaveData.pathCosts[gear][1];
-        accel /= SaveData.pathCosts[2][1];
+        accel *= SaveData.carStats[car][1];
+        accel /= SaveData.carStats[2][1];
     }
 
     public final void place(int px, int py, int dir) {

@@ -29,7 +29,7 @@ public final class GameController {
    }
 
    public final void setPhase(int phase) {
-      bto.midtown.SaveData.difficulty = phase;
+      bto.midtown.SaveData.nextPhase = phase;
    }
 
    public final boolean isFinished() {
@@ -37,23 +37,23 @@ public final class GameController {
    }
 
    public final void onPhaseEnter() {
-      int stage = bto.midtown.SaveData.stage;
+      int stage = bto.midtown.SaveData.phase;
       switch (stage) {
          case 0:
          default:
             break;
          case 1:
             this.state.loadLevel();
-            bto.midtown.SaveData.trackPos = System.currentTimeMillis();
+            bto.midtown.SaveData.phaseStartTime = System.currentTimeMillis();
             break;
          case 2:
          case 5:
             break;
          case 3:
-            bto.midtown.SaveData.trackPos = System.currentTimeMillis();
+            bto.midtown.SaveData.phaseStartTime = System.currentTimeMillis();
             break;
          case 4:
-            bto.midtown.SaveData.carCount = 0;
+            bto.midtown.SaveData.cursor = 0;
             this.canvas.clearAllKeys();
             break;
          case 6:
@@ -64,43 +64,43 @@ public final class GameController {
             int car;
             for(car = 0; car < 4; ++car) {
                if(bto.midtown.SaveData.flags[this.state.mode][car] == 1) {
-                  bto.midtown.SaveData.carCount = car;
+                  bto.midtown.SaveData.cursor = car;
                   break;
                }
             }
 
             if(car == 4) {
-               bto.midtown.SaveData.carCount = 0;
+               bto.midtown.SaveData.cursor = 0;
             }
 
             this.state.state = 0;
             this.canvas.clearAllKeys();
             break;
          case 8:
-            bto.midtown.SaveData.carCount = 0;
+            bto.midtown.SaveData.cursor = 0;
             break;
          case 9:
             while(this.canvas.consumeDigit() != -1) {
                ;
             }
 
-            bto.midtown.SaveData.carCount = 0;
+            bto.midtown.SaveData.cursor = 0;
             break;
          case 10:
             this.canvas.startTime = System.currentTimeMillis();
             this.canvas.loadCredits();
             break;
          case 20:
-            bto.midtown.SaveData.bestTime = 0;
+            bto.midtown.SaveData.frameCounter = 0;
       }
 
    }
 
    public final void onPhaseExit() {
-      switch(bto.midtown.SaveData.stage) {
+      switch(bto.midtown.SaveData.phase) {
       case 2:
-         for(int i = 0; i < bto.midtown.SaveData.levelOrder.length; ++i) {
-            game.mobiles.nokia_7250.GameImages.unloadImage(bto.midtown.SaveData.levelOrder[i]);
+         for(int i = 0; i < bto.midtown.SaveData.introImages.length; ++i) {
+            game.mobiles.nokia_7250.GameImages.unloadImage(bto.midtown.SaveData.introImages[i]);
          }
 
          bto.midtown.TextLoader.lines[16] = null;
@@ -124,25 +124,25 @@ public final class GameController {
    }
 
    public final void update() {
-      ++bto.midtown.SaveData.bestTime;
+      ++bto.midtown.SaveData.frameCounter;
       long now = System.currentTimeMillis();
       long elapsed = now - this.lastFrameTime;
       this.lastFrameTime = now;
       ++this.frameCount;
-      switch(bto.midtown.SaveData.stage) {
+      switch(bto.midtown.SaveData.phase) {
       case 0:
          this.setPhase(1);
          break;
       case 1:
-         if(this.canvas.consumeKey(4) || System.currentTimeMillis() - bto.midtown.SaveData.trackPos > 2000L) {
+         if(this.canvas.consumeKey(4) || System.currentTimeMillis() - bto.midtown.SaveData.phaseStartTime > 2000L) {
             this.setPhase(2);
          }
          break;
       case 2:
-         int elapsedSteps = (int)((System.currentTimeMillis() - bto.midtown.SaveData.trackPos) / 2000L);
+         int elapsedSteps = (int)((System.currentTimeMillis() - bto.midtown.SaveData.phaseStartTime) / 2000L);
          if(this.canvas.consumeKey(4)) {
-            bto.midtown.SaveData.trackPos -= 2000L;
-         } else if(elapsedSteps > bto.midtown.SaveData.levelOrder.length) {
+            bto.midtown.SaveData.phaseStartTime -= 2000L;
+         } else if(elapsedSteps > bto.midtown.SaveData.introImages.length) {
             this.setPhase(3);
          }
          break;
@@ -153,21 +153,21 @@ public final class GameController {
          break;
       case 4:
          if(this.canvas.consumeKey(0)) {
-            --bto.midtown.SaveData.carCount;
-            if(bto.midtown.SaveData.carCount < 0) {
-               bto.midtown.SaveData.carCount = 5;
+            --bto.midtown.SaveData.cursor;
+            if(bto.midtown.SaveData.cursor < 0) {
+               bto.midtown.SaveData.cursor = 5;
             }
          }
 
          if(this.canvas.consumeKey(1)) {
-            ++bto.midtown.SaveData.carCount;
-            if(bto.midtown.SaveData.carCount > 5) {
-               bto.midtown.SaveData.carCount = 0;
+            ++bto.midtown.SaveData.cursor;
+            if(bto.midtown.SaveData.cursor > 5) {
+               bto.midtown.SaveData.cursor = 0;
             }
          }
 
          if(this.canvas.consumeKey(4)) {
-            switch(bto.midtown.SaveData.carCount) {
+            switch(bto.midtown.SaveData.cursor) {
             case 0:
                this.state.mode = 1;
                this.setPhase(7);
@@ -210,8 +210,8 @@ public final class GameController {
                         }
                      }
 
-                     for(int i = 0; i < bto.midtown.SaveData.unlockedFlags.length; ++i) {
-                        bto.midtown.SaveData.unlockedFlags[i] = false;
+                     for(int i = 0; i < bto.midtown.SaveData.carLocked.length; ++i) {
+                        bto.midtown.SaveData.carLocked[i] = false;
                      }
                   }
                } else {
@@ -231,8 +231,8 @@ public final class GameController {
                         bto.midtown.SaveData.flags[3][i] = 1;
                      }
 
-                     for(int i = 1; i < bto.midtown.SaveData.unlockedFlags.length; ++i) {
-                        bto.midtown.SaveData.unlockedFlags[i] = true;
+                     for(int i = 1; i < bto.midtown.SaveData.carLocked.length; ++i) {
+                        bto.midtown.SaveData.carLocked[i] = true;
                      }
                   }
                } else {
@@ -249,7 +249,7 @@ public final class GameController {
       case 6:
          byte lane;
          if(this.state.stage < 4) {
-            lane = bto.midtown.SaveData.laneOwner[this.state.mode][bto.midtown.SaveData.selected];
+            lane = bto.midtown.SaveData.stageFiles[this.state.mode][bto.midtown.SaveData.selected];
             this.state.advanceLoading(lane);
             this.canvas.consumeKey(4);
          } else if(this.state.stage == 4) {
@@ -261,31 +261,31 @@ public final class GameController {
          if(this.state.mode == 1) {
             if(this.canvas.consumeKey(1)) {
                this.state.mode = 0;
-               bto.midtown.SaveData.carCount = 0;
+               bto.midtown.SaveData.cursor = 0;
             }
          } else if(this.state.mode == 0) {
             if(this.canvas.consumeKey(0)) {
                this.state.mode = 1;
-               bto.midtown.SaveData.carCount = 0;
+               bto.midtown.SaveData.cursor = 0;
             }
          }
 
-         if(bto.midtown.SaveData.carCount < 0) {
-            bto.midtown.SaveData.carCount = 0;
-         } else if(bto.midtown.SaveData.carCount >= bto.midtown.SaveData.laneOwner[this.state.mode].length) {
-            bto.midtown.SaveData.carCount = bto.midtown.SaveData.laneOwner[this.state.mode].length - 1;
+         if(bto.midtown.SaveData.cursor < 0) {
+            bto.midtown.SaveData.cursor = 0;
+         } else if(bto.midtown.SaveData.cursor >= bto.midtown.SaveData.stageFiles[this.state.mode].length) {
+            bto.midtown.SaveData.cursor = bto.midtown.SaveData.stageFiles[this.state.mode].length - 1;
          }
 
-         if(this.canvas.consumeKey(2) && bto.midtown.SaveData.carCount > 0) {
-            --bto.midtown.SaveData.carCount;
-         } else if(this.canvas.consumeKey(3) && bto.midtown.SaveData.carCount < bto.midtown.SaveData.laneOwner[this.state.mode].length - 1) {
-            ++bto.midtown.SaveData.carCount;
+         if(this.canvas.consumeKey(2) && bto.midtown.SaveData.cursor > 0) {
+            --bto.midtown.SaveData.cursor;
+         } else if(this.canvas.consumeKey(3) && bto.midtown.SaveData.cursor < bto.midtown.SaveData.stageFiles[this.state.mode].length - 1) {
+            ++bto.midtown.SaveData.cursor;
          }
 
          if(this.canvas.consumeKey(7)) {
             this.setPhase(4);
-         } else if(this.canvas.consumeKey(4) && bto.midtown.SaveData.flags[this.state.mode][bto.midtown.SaveData.carCount] != 0) {
-            bto.midtown.SaveData.selected = bto.midtown.SaveData.carCount;
+         } else if(this.canvas.consumeKey(4) && bto.midtown.SaveData.flags[this.state.mode][bto.midtown.SaveData.cursor] != 0) {
+            bto.midtown.SaveData.selected = bto.midtown.SaveData.cursor;
             if(this.state.mode != 0 && this.state.mode != 1) {
                this.setPhase(8);
             } else {
@@ -294,21 +294,21 @@ public final class GameController {
          }
          break;
       case 8:
-         if(this.canvas.consumeKey(2) && bto.midtown.SaveData.carCount > 0) {
-            --bto.midtown.SaveData.carCount;
-         } else if(this.canvas.consumeKey(3) && bto.midtown.SaveData.carCount < 3) {
-            ++bto.midtown.SaveData.carCount;
+         if(this.canvas.consumeKey(2) && bto.midtown.SaveData.cursor > 0) {
+            --bto.midtown.SaveData.cursor;
+         } else if(this.canvas.consumeKey(3) && bto.midtown.SaveData.cursor < 3) {
+            ++bto.midtown.SaveData.cursor;
          } else if(this.canvas.consumeKey(7)) {
             this.setPhase(7);
-         } else if(this.canvas.consumeKey(4) && !bto.midtown.SaveData.unlockedFlags[bto.midtown.SaveData.carCount]) {
-            bto.midtown.SaveData.gear = bto.midtown.SaveData.carCount;
+         } else if(this.canvas.consumeKey(4) && !bto.midtown.SaveData.carLocked[bto.midtown.SaveData.cursor]) {
+            bto.midtown.SaveData.selectedCar = bto.midtown.SaveData.cursor;
             this.state.setup(this.state.mode, (byte)bto.midtown.SaveData.selected);
-            this.state.selectCar((byte)bto.midtown.SaveData.gear);
+            this.state.selectCar((byte)bto.midtown.SaveData.selectedCar);
             this.setPhase(6);
          }
          break;
       case 9:
-         switch(bto.midtown.SaveData.carCount) {
+         switch(bto.midtown.SaveData.cursor) {
          case 0:
             if(this.canvas.hasDigitInput()) {
                int digit = this.canvas.consumeDigit();
@@ -345,21 +345,21 @@ public final class GameController {
 
          bto.midtown.SaveData.playerProfile.updateCursor();
          if(this.canvas.consumeKey(0)) {
-            --bto.midtown.SaveData.carCount;
-            if(bto.midtown.SaveData.carCount < 0) {
-               bto.midtown.SaveData.carCount = bto.midtown.TextLoader.optionLines.length - 1;
+            --bto.midtown.SaveData.cursor;
+            if(bto.midtown.SaveData.cursor < 0) {
+               bto.midtown.SaveData.cursor = bto.midtown.TextLoader.optionLines.length - 1;
             }
          }
 
          if(this.canvas.consumeKey(1)) {
-            ++bto.midtown.SaveData.carCount;
-            if(bto.midtown.SaveData.carCount == bto.midtown.TextLoader.optionLines.length) {
-               bto.midtown.SaveData.carCount = 0;
+            ++bto.midtown.SaveData.cursor;
+            if(bto.midtown.SaveData.cursor == bto.midtown.TextLoader.optionLines.length) {
+               bto.midtown.SaveData.cursor = 0;
             }
          }
 
          if(this.canvas.consumeKey(7)) {
-            if(bto.midtown.SaveData.carCount == 0 && bto.midtown.SaveData.playerProfile.getName().length() == 0) {
+            if(bto.midtown.SaveData.cursor == 0 && bto.midtown.SaveData.playerProfile.getName().length() == 0) {
                bto.midtown.SaveData.playerProfile = new NameInput(4, "NAME");
             }
 
@@ -487,7 +487,7 @@ public final class GameController {
 
          if(!this.state.isTimed()) {
             if(this.canvas.consumeKey(7)) {
-               this.state.selectCar((byte)bto.midtown.SaveData.gear);
+               this.state.selectCar((byte)bto.midtown.SaveData.selectedCar);
                this.state.setup(this.state.mode, (byte)bto.midtown.SaveData.selected);
                this.setPhase(6);
                this.lastSubState = this.state.state;
@@ -509,17 +509,17 @@ public final class GameController {
          return;
       case 4:
          if(this.canvas.consumeKey(1)) {
-            ++bto.midtown.SaveData.carCount;
-            if(bto.midtown.SaveData.carCount > 2) {
-               bto.midtown.SaveData.carCount = 0;
+            ++bto.midtown.SaveData.cursor;
+            if(bto.midtown.SaveData.cursor > 2) {
+               bto.midtown.SaveData.cursor = 0;
             }
          } else if(this.canvas.consumeKey(0)) {
-            --bto.midtown.SaveData.carCount;
-            if(bto.midtown.SaveData.carCount < 0) {
-               bto.midtown.SaveData.carCount = 2;
+            --bto.midtown.SaveData.cursor;
+            if(bto.midtown.SaveData.cursor < 0) {
+               bto.midtown.SaveData.cursor = 2;
             }
          } else if(this.canvas.consumeKey(4)) {
-            switch(bto.midtown.SaveData.carCount) {
+            switch(bto.midtown.SaveData.cursor) {
             case 0:
                this.state.state = 1;
                break;
@@ -550,7 +550,7 @@ public final class GameController {
 
       if(this.canvas.consumeKey(5) || this.canvas.consumeKey(7)) {
          this.state.state = 4;
-         bto.midtown.SaveData.carCount = 0;
+         bto.midtown.SaveData.cursor = 0;
       }
 
       if(this.canvas.consumeKey(6)) {
@@ -570,7 +570,7 @@ public final class GameController {
    }
 
    public final void resumeMenu() {
-      if(bto.midtown.SaveData.stage == 5 && this.state.state == 1) {
+      if(bto.midtown.SaveData.phase == 5 && this.state.state == 1) {
          this.state.state = 4;
       }
 

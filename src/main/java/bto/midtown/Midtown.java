@@ -46,7 +46,7 @@ public class Midtown extends MIDlet implements Runnable
 
     public final void run()
     {
-        SaveData.difficulty = SaveData.stage;
+        SaveData.nextPhase = SaveData.phase;
         int frameIndex = 0;
         while(!game.isFinished())
         {
@@ -70,11 +70,11 @@ public class Midtown extends MIDlet implements Runnable
                     Thread.sleep(500L);
                     continue;
                 }
-                if(SaveData.difficulty != SaveData.stage)
+                if(SaveData.nextPhase != SaveData.phase)
                 {
                     game.onPhaseExit();
-                    SaveData.trackPos = System.currentTimeMillis();
-                    SaveData.stage = SaveData.difficulty;
+                    SaveData.phaseStartTime = System.currentTimeMillis();
+                    SaveData.phase = SaveData.nextPhase;
                     game.onPhaseEnter();
                 }
                 game.update();

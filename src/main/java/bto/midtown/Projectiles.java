@@ -28,8 +28,8 @@ public final class Projectiles {
                   TileMapRenderer.dirtyCount++;
                   ++bulletCount;
                   map.tiles[(tileY + dy) * map.width + tileX + dx] -= 2;
-                  car.velocityX = car.velocityX * SaveData.stageConfigs[car.type][4] / 256;
-                  car.velocityY = car.velocityY * SaveData.stageConfigs[car.type][4] / 256;
+                  car.velocityX = car.velocityX * SaveData.carSettings[car.type][4] / 256;
+                  car.velocityY = car.velocityY * SaveData.carSettings[car.type][4] / 256;
                   hit = true;
                   if(car.index == 0) {
                      int score = scoreValues[tile - 47];

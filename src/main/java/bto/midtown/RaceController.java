@@ -80,8 +80,8 @@ public final class RaceController
     public final void selectCar(byte byte0)
     {
         playerCar.type = byte0;
-        playerCar.throttle = SaveData.cellCosts[byte0];
-        playerCar.configure(SaveData.stageConfigs[byte0][0], SaveData.stageConfigs[byte0][1], SaveData.stageConfigs[byte0][2], SaveData.stageConfigs[byte0][3]);
+        playerCar.throttle = SaveData.carImages[byte0];
+        playerCar.configure(SaveData.carSettings[byte0][0], SaveData.carSettings[byte0][1], SaveData.carSettings[byte0][2], SaveData.carSettings[byte0][3]);
         playerCar.reset();
     }
 
@@ -92,12 +92,12 @@ public final class RaceController
             level = new TileMap();
             DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/res/level.map"));
             level.load(datainputstream);
-            RouteMap.loadGrid(datainputstream, SaveData.lastIndex, SaveData.lives, !isTimed());
+            RouteMap.loadGrid(datainputstream, SaveData.gridSize, SaveData.cellSize, !isTimed());
             RouteMap.clearFlags();
             datainputstream.close();
-            SaveData.waypoints = new Chaser[2];
+            SaveData.opponents = new Chaser[2];
             for(int i = 0; i < 2; i++)
-                SaveData.waypoints[i] = new Chaser();
+                SaveData.opponents[i] = new Chaser();
 
             Creature.map = level;
             world = new Creature();
@@ -128,7 +128,7 @@ public final class RaceController
                     byte byte2 = datainputstream.readByte();
                     playerCar.progress = 0;
                     playerCar.place(word1 << 16, word3 << 16, byte2);
-                    SaveData.waypointCount = byte1;
+                    SaveData.opponentCount = byte1;
                     for(int j = 0; j < byte1; j++)
                     {
                         short word4 = datainputstream.readShort();
@@ -136,7 +136,7 @@ public final class RaceController
                         byte byte3 = datainputstream.readByte();
                         byte byte4 = datainputstream.readByte();
                         Chaser chaser;
-                        (chaser = SaveData.waypoints[j]).setLevel(byte4);
+                        (chaser = SaveData.opponents[j]).setLevel(byte4);
                         chaser.place(word4 << 16, word6 << 16, byte3);
                         chaser.index = j + 1;
                         chaser.type = playerCar.type;
@@ -160,7 +160,7 @@ public final class RaceController
                     for(int l = 0; l < byte1; l++)
                     {
                         Chaser chaser1;
-                        (chaser1 = SaveData.waypoints[l]).setPath(aword0, aword1, true);
+                        (chaser1 = SaveData.opponents[l]).setPath(aword0, aword1, true);
                     }
 
                     if(mode == 2)
@@ -193,12 +193,12 @@ public final class RaceController
 
             case 1:
                 System.gc();
-                RouteMap.remapRoute(i = 1 + SaveData.waypointCount);
+                RouteMap.remapRoute(i = 1 + SaveData.opponentCount);
                 RouteMap.chooseTarget(playerCar);
                 System.gc();
                 cars[0] = playerCar;
-                for(int j = 0; j < SaveData.waypointCount; j++)
-                    cars[1 + j] = SaveData.waypoints[j];
+                for(int j = 0; j < SaveData.opponentCount; j++)
+                    cars[1 + j] = SaveData.opponents[j];
 
                 sortCars();
                 stage = 2;
@@ -251,10 +251,10 @@ public final class RaceController
         case 0:
             if(System.currentTimeMillis() - startTime > 4000L)
             {
-                for(int j = 0; j < SaveData.waypointCount; j++)
+                for(int j = 0; j < SaveData.opponentCount; j++)
                 {
                     Chaser chaser;
-                    (chaser = SaveData.waypoints[j]).spin = j * 8;
+                    (chaser = SaveData.opponents[j]).spin = j * 8;
                 }
 
                 state = 1;
@@ -263,14 +263,14 @@ public final class RaceController
 
         case 1:
             timeLeft += !timed ? i : -i;
-            for(int k = 0; k < SaveData.waypointCount; k++)
+            for(int k = 0; k < SaveData.opponentCount; k++)
             {
-                Car car = SaveData.waypoints[k];
+                Car car = SaveData.opponents[k];
                 if(collideCars(car, playerCar))
                     SoundCanvas.vibrate(100, 150);
-                for(int j = 0; j < SaveData.waypointCount; j++)
+                for(int j = 0; j < SaveData.opponentCount; j++)
                     if(k != j)
-                        collideCars(car, SaveData.waypoints[j]);
+                        collideCars(car, SaveData.opponents[j]);
 
                 if(RouteMap.tryCaptureTarget(car))
                 {
@@ -315,13 +315,13 @@ public final class RaceController
                     }
                 } else
                 {
-                    SaveData.selectedDriver = 1500;
+                    SaveData.checkpointMessageTimer = 1500;
                 }
                 sortCars();
             }
             RouteMap.chooseTarget(playerCar);
-            if(SaveData.selectedDriver > 0)
-                SaveData.selectedDriver -= i;
+            if(SaveData.checkpointMessageTimer > 0)
+                SaveData.checkpointMessageTimer -= i;
             if(timed && timeLeft <= 0 || !timed && timeLeft >= 600000)
             {
                 if(mode == 1)
@@ -348,7 +348,7 @@ public final class RaceController
 
     private final void sortCars()
     {
-        for(int i = 1; i <= SaveData.waypointCount; i++)
+        for(int i = 1; i <= SaveData.opponentCount; i++)
         {
             Car car = cars[i];
             int j;
@@ -365,10 +365,10 @@ public final class RaceController
 
     private final void updateCars(int i)
     {
-        for(int j = 0; j < SaveData.waypointCount; j++)
+        for(int j = 0; j < SaveData.opponentCount; j++)
         {
             Chaser chaser;
-            if((chaser = SaveData.waypoints[j]).spin > 0)
+            if((chaser = SaveData.opponents[j]).spin > 0)
             {
                 chaser.spin--;
                 continue;
@@ -490,9 +490,9 @@ public final class RaceController
             if(car1.index == -1)
             {
                 // the other one is the creature: it gets knocked away
-                car.velocityX = (car.velocityX * SaveData.stageConfigs[car.type][4]) >> 8;
-                car.velocityY = (car.velocityY * SaveData.stageConfigs[car.type][4]) >> 8;
-                int i2 = (j1 * 3 / 4 * SaveData.stageConfigs[car.type][4]) >> 8;
+                car.velocityX = (car.velocityX * SaveData.carSettings[car.type][4]) >> 8;
+                car.velocityY = (car.velocityY * SaveData.carSettings[car.type][4]) >> 8;
+                int i2 = (j1 * 3 / 4 * SaveData.carSettings[car.type][4]) >> 8;
                 l = (i2 * l1) >> 7;
                 int j3 = (i2 * j2) >> 7;
                 int k3 = l <= 0 ? -1 : 1;

@@ -39,7 +39,7 @@ public final class RouteMap
     } else if (mode == 0) {
       if (car.index == 0) {
         for (int i = 0; i < 4; ++i) {
-          int j = bto.midtown.SaveData.lanePriority[i];
+          int j = SaveData.visibleCells[i];
 
           for (int k = 0; k < bto.midtown.SaveData.segmentCount[j]; ++k) {
             int m = SaveData.segmentStart[j] + k;

@@ -8,38 +8,38 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class SaveData
 {
-  public static int stage;
-  public static int difficulty;
-  public static long trackPos;
-  public static int bestTime;
-  public static int carCount;
+  public static int phase;
+  public static int nextPhase;
+  public static long phaseStartTime;
+  public static int frameCounter;
+  public static int cursor;
   public static int selected;
-  public static int gear;
+  public static int selectedCar;
   public static bto.sh.NameInput playerProfile;
-  public static final int[] levelOrder = { 0, 1, 2 };
+  public static final int[] introImages = { 0, 1, 2 };
 
   public static Font smallFont;
   public static Font boldFont;
   public static Font largeBoldFont;
-  public static final int[] lanePriority;
+  public static final int[] visibleCells;
 
   public static int[] segmentStart;
   public static int[] segmentCount;
-  public static int hits;
-  public static int misses;
-  public static int lives;
-  public static int lastIndex;
-  public static Chaser[] waypoints;
-  public static int waypointCount;
+  public static int gridX;
+  public static int gridY;
+  public static int cellSize;
+  public static int gridSize;
+  public static Chaser[] opponents;
+  public static int opponentCount;
   public static String[] driverNames;
-  public static int selectedDriver;
-  public static final byte[][] laneOwner;
+  public static int checkpointMessageTimer;
+  public static final byte[][] stageFiles;
   public static final int[][] scoreTable;
   public static final byte[][] flags;
-  public static final int[] cellCosts;
-  public static final boolean[] unlockedFlags;
-  public static final int[][] pathCosts;
-  public static final int[][] stageConfigs;
+  public static final int[] carImages;
+  public static final boolean[] carLocked;
+  public static final int[][] carStats;
+  public static final int[][] carSettings;
   public static final String[] keyLabels;
 
   static
@@ -50,26 +50,26 @@ public final class SaveData
     boldFont = Font.getFont(0, 1, 8);
     largeBoldFont = Font.getFont(0, 1, 0);
 
-    lanePriority = new int[4];
+    visibleCells = new int[4];
 
-    hits = 0;
-    misses = 0;
+    gridX = 0;
+    gridY = 0;
     driverNames = new String[] { "Mathilda", "Jean-Michel", "Madeleine", "Am\u00e9lie" };
-    selectedDriver = -1;
+    checkpointMessageTimer = -1;
 
-    laneOwner = new byte[][] { { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 } };
+    stageFiles = new byte[][] { { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 } };
 
     scoreTable = new int[][] { { 18000, 18000, 18000, 18000 }, { 18000, 18000, 18000, 18000 } };
 
     flags = new byte[][] { { 0, 0, 0, 0 }, { 1, 1, 0, 0 }, { 0, 0, 0, 0 }, { 1, 1, 0, 0 } };
 
-    cellCosts = new int[] { 4, 3, 5, 6 };
+    carImages = new int[] { 4, 3, 5, 6 };
 
-    unlockedFlags = new boolean[] { false, true, true, true };
+    carLocked = new boolean[] { false, true, true, true };
 
-    pathCosts = new int[][] { { 4, 3, 8, 2 }, { 6, 5, 1, 4 }, { 7, 6, 4, 8 }, { 7, 7, 4, 8 } };
+    carStats = new int[][] { { 4, 3, 8, 2 }, { 6, 5, 1, 4 }, { 7, 6, 4, 8 }, { 7, 7, 4, 8 } };
 
-    stageConfigs = new int[][] {
+    carSettings = new int[][] {
       { 3000000, 196608, 210, 25, 255 },
       { 4000000, 327680, 150, 50, 128 },
       { 6000000, 393216, 170, 75, 196 },
@@ -84,9 +84,9 @@ public final class SaveData
   {
     int i = -1;
 
-    if (flags[1][0] == 2 && flags[1][1] == 2 && unlockedFlags[1])
+    if (flags[1][0] == 2 && flags[1][1] == 2 && carLocked[1])
     {
-      unlockedFlags[1] = false;
+      carLocked[1] = false;
       flags[1][2] = 1;
       i = 60;
     }
@@ -97,9 +97,9 @@ public final class SaveData
         i = 61;
       }
       else
-        if (flags[0][3] == 2 && unlockedFlags[2])
+        if (flags[0][3] == 2 && carLocked[2])
         {
-          unlockedFlags[2] = false;
+          carLocked[2] = false;
           i = 60;
         }
         else
@@ -112,7 +112,7 @@ public final class SaveData
               i = 61;
             }
 
-    if (unlockedFlags[3])
+    if (carLocked[3])
     {
       int j = 1;
 
@@ -120,9 +120,9 @@ public final class SaveData
         if (flags[k][3] != 2) j = 0;
 
       if (j != 0)
-        if (unlockedFlags[3])
+        if (carLocked[3])
         {
-          unlockedFlags[3] = false;
+          carLocked[3] = false;
           i = 60;        
         }
     }
@@ -150,7 +150,7 @@ public final class SaveData
         bto.sh.mobiles.nokia_7250.SoundCanvas.vibrationEnabled = record[(i++)] == 1;
 
         for (int k = 0; k < 4; k++)
-          unlockedFlags[k] = (record[(i++)] == 1);
+          carLocked[k] = (record[(i++)] == 1);
 
         for (int k = 0; k < flags.length; k++)
           for (int m = 0; m < flags[k].length; m++)
@@ -198,7 +198,7 @@ public final class SaveData
       stream.write(bto.sh.mobiles.nokia_7250.SoundCanvas.vibrationEnabled ? 1 : 0);
 
       for (int i = 0; i < 4; i++)
-        stream.write(unlockedFlags[i] ? 1 : 0);
+        stream.write(carLocked[i] ? 1 : 0);
 
       for (int i = 0; i < flags.length; i++)
         for (int j = 0; j < flags[i].length; j++)

@@ -22,9 +22,9 @@ public final class TileMap {
       } else {
          short mapWidth = stream.readShort();
          short mapHeight = stream.readShort();
-         SaveData.lastIndex = (mapWidth << 4) / SaveData.lives + 1;
-         SaveData.segmentStart = new int[SaveData.lastIndex * SaveData.lastIndex];
-         SaveData.segmentCount = new int[SaveData.lastIndex * SaveData.lastIndex];
+         SaveData.gridSize = (mapWidth << 4) / SaveData.cellSize + 1;
+         SaveData.segmentStart = new int[SaveData.gridSize * SaveData.gridSize];
+         SaveData.segmentCount = new int[SaveData.gridSize * SaveData.gridSize];
          System.gc();
          System.gc();
          int size;

@@ -218,8 +218,8 @@ public final class TileMapRenderer {
         if (game.world.placed) {
             drawSprite(g, game.world);
         }
-        for (int n = 0; n < SaveData.waypointCount; n++) {
-            Car nc = SaveData.waypoints[n];
+        for (int n = 0; n < SaveData.opponentCount; n++) {
+            Car nc = SaveData.opponents[n];
             int nx = (nc.x >> 16) - cameraX;
             int ny = (nc.y >> 16) - cameraY;
             if (nx + 18 >= 0 && nx - 18 < viewWidth && ny + 18 >= 0 && ny - 18 < viewHeight) {
@@ -228,7 +228,7 @@ public final class TileMapRenderer {
         }
         drawSprite(g, (Car) game.playerCar);
         for (int lane = 0; lane < 4; lane++) {
-            drawPathsFor(g, SaveData.lanePriority[lane]);
+            drawPathsFor(g, SaveData.visibleCells[lane]);
         }
         g.setColor(16776960);
         g.setClip(0, 0, viewWidth, viewHeight);
@@ -245,7 +245,7 @@ public final class TileMapRenderer {
                 break;
             case 1:
                 drawHud(g, game.playerCar);
-                if (SaveData.selectedDriver > 0 && (SaveData.selectedDriver >> 2 & 2) == 0
+                if (SaveData.checkpointMessageTimer > 0 && (SaveData.checkpointMessageTimer >> 2 & 2) == 0
                         && (game.mode != 1 || (game.playerCar.progress & 1) != 0)) {
                     drawMessage(g);
                 }
@@ -253,7 +253,7 @@ public final class TileMapRenderer {
             case 2:
                 if (game.countdown <= 0) {
                     int panelH = 4 + 7 + SaveData.largeBoldFont.getHeight()
-                            + (SaveData.smallFont.getHeight() + 1) * (SaveData.waypointCount + 2);
+                            + (SaveData.smallFont.getHeight() + 1) * (SaveData.opponentCount + 2);
                     int panelW = screenWidth - 6;
                     if (game.mode == 2 || game.mode == 3) {
                         panelH += 30;
@@ -282,7 +282,7 @@ public final class TileMapRenderer {
             case 3:
                 if (game.countdown <= 0) {
                     int panelH = 4 + 4 + SaveData.largeBoldFont.getHeight()
-                            + (SaveData.smallFont.getHeight() + 1) * (SaveData.waypointCount + 2);
+                            + (SaveData.smallFont.getHeight() + 1) * (SaveData.opponentCount + 2);
                     panelH += 7 - 4;
                     int panelW = screenWidth - 6;
                     MenuCanvas.drawBox(g, screenWidth / 2, screenHeight / 2, panelW, panelH);
@@ -306,7 +306,7 @@ public final class TileMapRenderer {
                 MenuCanvas.drawOutlinedText(g, screenWidth / 2, ty, TextLoader.lines[25], 16251046, SaveData.largeBoldFont, 1);
                 ty += 3 + SaveData.largeBoldFont.getHeight();
                 for (int lap = 0; lap < 3; lap++) {
-                    int col = SaveData.carCount == lap ? 16159488 : 16251046;
+                    int col = SaveData.cursor == lap ? 16159488 : 16251046;
                     MenuCanvas.drawShadowText(g, screenWidth / 2, ty, TextLoader.lines[TextLoader.pauseItems[lap]], col, SaveData.boldFont, 1);
                     ty += SaveData.smallFont.getHeight() + 1;
                 }
@@ -321,7 +321,7 @@ public final class TileMapRenderer {
         MenuCanvas.drawShadowText(g, screenWidth / 2, ty, TextLoader.lines[33], 16251046, SaveData.boldFont, 17);
         MenuCanvas.drawShadowText(g, screenWidth - px - 2, ty, TextLoader.lines[34], 16251046, SaveData.boldFont, 24);
         ty += SaveData.boldFont.getHeight() + 4;
-        for (int row = 0; row < SaveData.waypointCount + 1; row++) {
+        for (int row = 0; row < SaveData.opponentCount + 1; row++) {
             Car car = game.cars[row];
             String nm;
             if (car == game.playerCar) {
@@ -334,7 +334,7 @@ public final class TileMapRenderer {
                 nm = SaveData.driverNames[car.index >> 1];
             }
             MenuCanvas.drawShadowText(g, px + 2 + 5, ty, "" + (row + 1), 16777215, SaveData.boldFont, 20);
-            if (car != game.playerCar || (SaveData.bestTime & 4) == 0) {
+            if (car != game.playerCar || (SaveData.frameCounter & 4) == 0) {
                 MenuCanvas.drawShadowText(g, screenWidth / 2, ty, nm, 16777215, SaveData.boldFont, 17);
             }
             MenuCanvas.drawShadowText(g, screenWidth - px - 2 - 5, ty, "" + car.progress, 16777215, SaveData.boldFont, 24);
@@ -383,7 +383,7 @@ public final class TileMapRenderer {
         } else {
             sx -= 7;
             sy -= 29;
-            if ((z = (SaveData.bestTime >> 1) % 4) == 3) {
+            if ((z = (SaveData.frameCounter >> 1) % 4) == 3) {
                 z = 1;
             }
             drawClipped(g, GameImages.getImage(18), sx, sy + z, 15, 26, 0, 0);
@@ -544,7 +544,7 @@ public final class TileMapRenderer {
         g.drawImage(gauge, 1, viewHeight - 2 * barH - 1, 20);
         int baseX = 0;
         // The clock blinks in mode 2 during the last ten seconds.
-        if (game.mode != 2 || game.timeLeft > 10000 || (SaveData.bestTime >> 3 & 1) == 0) {
+        if (game.mode != 2 || game.timeLeft > 10000 || (SaveData.frameCounter >> 3 & 1) == 0) {
             drawClipped(g, GameImages.getImage(17), 9, 3, 4, 10, 70, baseX);
             drawClipped(g, GameImages.getImage(17), 27, 3, 4, 10, 70, baseX);
             GameImages.drawNumber(g, game.timeLeft / 60000, 2, 2, 17, 7, 1, false);
@@ -604,8 +604,8 @@ public final class TileMapRenderer {
         }
         g.setClip(rx + 1, ry + 1, viewWidth, viewHeight);
         g.setColor(16728128);
-        for (int i = 0; i < SaveData.waypointCount; i++) {
-            Car n = SaveData.waypoints[i];
+        for (int i = 0; i < SaveData.opponentCount; i++) {
+            Car n = SaveData.opponents[i];
             g.drawRect(rx + (n.x >> 21) - 1, ry + (n.y >> 21) - 1, 2, 2);
         }
         g.setColor(0);
@@ -615,7 +615,7 @@ public final class TileMapRenderer {
     private final void drawMinimapDot(Graphics g, int i, int rx, int ry, boolean dot) {
         int cx = (RouteMap.nodeX[i] + RouteMap.nodeX2[i]) / 2 >> 5;
         int cy = (RouteMap.nodeY[i] + RouteMap.nodeY2[i]) / 2 >> 5;
-        int size = dot ? (SaveData.bestTime >> 3 & 1) == 0 ? 3 : 5 : 3;
+        int size = dot ? (SaveData.frameCounter >> 3 & 1) == 0 ? 3 : 5 : 3;
         g.setClip(rx + 1, ry + 1, viewWidth, viewHeight);
         g.fillRect(rx + cx - (size >> 1), ry + cy - (size >> 1), size, size);
     }

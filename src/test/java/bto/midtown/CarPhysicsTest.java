@@ -9,7 +9,7 @@ public class CarPhysicsTest {
 
     private static CarPhysics car() {
         CarPhysics car = new CarPhysics();
-        car.configure(SaveData.stageConfigs[0][0], SaveData.stageConfigs[0][1], SaveData.stageConfigs[0][2], SaveData.stageConfigs[0][3]);
+        car.configure(SaveData.carSettings[0][0], SaveData.carSettings[0][1], SaveData.carSettings[0][2], SaveData.carSettings[0][3]);
         car.place(100 << 16, 100 << 16, 0);
         return car;
     }

@@ -10,7 +10,7 @@ final class City {
     static TileMap level;
 
     static RaceController race(int mode, int stage) throws IOException {
-        SaveData.lives = 144;                 // MenuCanvas's cell size for a 128x128 screen
+        SaveData.cellSize = 144;                 // MenuCanvas's cell size for a 128x128 screen
         DataInputStream in = new DataInputStream(City.class.getResourceAsStream("/res/level.map"));
         in.readShort();
         in.readShort();
@@ -19,11 +19,11 @@ final class City {
         level.height = in.readShort();
         level.tiles = new byte[level.width * level.height];
         in.readFully(level.tiles);
-        SaveData.lastIndex = (level.width << 4) / SaveData.lives + 1;
-        SaveData.segmentStart = new int[SaveData.lastIndex * SaveData.lastIndex];
-        SaveData.segmentCount = new int[SaveData.lastIndex * SaveData.lastIndex];
-        RouteMap.loadGrid(in, SaveData.lastIndex, SaveData.lives, true);
-        SaveData.waypoints = new Chaser[] { new Chaser(), new Chaser() };
+        SaveData.gridSize = (level.width << 4) / SaveData.cellSize + 1;
+        SaveData.segmentStart = new int[SaveData.gridSize * SaveData.gridSize];
+        SaveData.segmentCount = new int[SaveData.gridSize * SaveData.gridSize];
+        RouteMap.loadGrid(in, SaveData.gridSize, SaveData.cellSize, true);
+        SaveData.opponents = new Chaser[] { new Chaser(), new Chaser() };
         Creature.map = level;
         RaceController race = new RaceController();
         race.level = level;

@@ -12,18 +12,18 @@ public class CreditsTest {
         phone.toMenu();
         phone.repeat(Phone.DOWN, 5);
         phone.press(Phone.FIRE);
-        phone.waitStage(10);
+        phone.waitPhase(10);
         Object canvas = Phone.field(Phone.field(phone.midlet, "game"), "canvas");
         phone.waitFor(() -> (Integer) Phone.field(canvas, "creditCount") > 0, 5000);
         int lines = (Integer) Phone.field(canvas, "creditCount");
         assertTrue(lines >= 72);
         // as if the credits had scrolled for a second a line
         canvas.getClass().getField("startTime").setLong(canvas, System.currentTimeMillis() - lines * 1000L);
-        phone.waitStage(4);
+        phone.waitPhase(4);
         phone.repeat(Phone.DOWN, 5);
         phone.press(Phone.FIRE);
-        phone.waitStage(10);
+        phone.waitPhase(10);
         phone.press(Phone.RIGHT_SOFT);
-        phone.waitStage(4);
+        phone.waitPhase(4);
     }
 }

@@ -14,7 +14,7 @@ public class DrivingTest {
         phone.toMenu();
         phone.press(Phone.FIRE);                         // paramedic stage 1: no opponents
         phone.startMission();
-        phone.waitFor(() -> phone.stage() == 5 && phone.raceState() == 1, 10000);
+        phone.waitFor(() -> phone.phase() == 5 && phone.raceState() == 1, 10000);
         Object car = phone.car();
         int x = (Integer) Phone.field(car, "x");
         phone.hold('4', 1000);

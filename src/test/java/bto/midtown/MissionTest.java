@@ -16,20 +16,20 @@ public class MissionTest {
         assertEquals(2, phone.raceState());
         phone.waitPanel();
         phone.press(Phone.LEFT_SOFT);
-        phone.waitStage(17);                // the success text
+        phone.waitPhase(17);                // the success text
         byte[][] flags = (byte[][]) phone.get("bto.midtown.SaveData", "flags");
         assertEquals(2, flags[1][0]);
         phone.press(Phone.FIRE);
-        phone.waitStage(7);
+        phone.waitPhase(7);
         phone.nextFrame();
-        assertEquals(1, phone.get("bto.midtown.SaveData", "carCount"));   // the first open stage
+        assertEquals(1, phone.get("bto.midtown.SaveData", "cursor"));   // the first open stage
         phone.startMission();
-        phone.waitFor(() -> phone.stage() == 5 && phone.raceState() == 1, 10000);
+        phone.waitFor(() -> phone.phase() == 5 && phone.raceState() == 1, 10000);
         phone.race().getClass().getField("timeLeft").setInt(phone.race(), 300);   // the clock runs out
         phone.waitPanel();
         assertEquals(3, phone.raceState());
         phone.press(Phone.LEFT_SOFT);
-        phone.waitStage(17);                // the failure text
+        phone.waitPhase(17);                // the failure text
         assertEquals(1, flags[1][1]);
     }
 }

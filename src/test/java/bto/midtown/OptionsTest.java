@@ -12,7 +12,7 @@ public class OptionsTest {
         phone.toMenu();
         phone.repeat(Phone.DOWN, 4);
         phone.press(Phone.FIRE);
-        phone.waitStage(9);
+        phone.waitPhase(9);
         phone.press('2', '2');
         Object name = phone.get("bto.midtown.SaveData", "playerProfile");
         assertEquals('B', name.getClass().getMethod("getPendingChar").invoke(name));
@@ -22,18 +22,18 @@ public class OptionsTest {
         assertEquals("BD", name.getClass().getMethod("getText").invoke(name));
         phone.press(Phone.UP);                    // erases a letter, and the highlight moves up
         assertEquals("B", name.getClass().getMethod("getText").invoke(name));
-        assertEquals(3, phone.get("bto.midtown.SaveData", "carCount"));
+        assertEquals(3, phone.get("bto.midtown.SaveData", "cursor"));
         phone.press(Phone.UP, Phone.UP, Phone.RIGHT);
         assertEquals(false, phone.get("bto.sh.mobiles.nokia_7250.SoundCanvas", "soundEnabled"));
         phone.press(Phone.DOWN, Phone.LEFT);
         assertEquals(false, phone.get("bto.sh.mobiles.nokia_7250.SoundCanvas", "vibrationEnabled"));
         phone.press(Phone.DOWN, Phone.FIRE);
-        phone.waitStage(15);
+        phone.waitPhase(15);
         phone.press(Phone.LEFT_SOFT);
-        phone.waitStage(16);
+        phone.waitPhase(16);
         phone.press(Phone.FIRE);
-        phone.waitStage(9);
+        phone.waitPhase(9);
         phone.press(Phone.RIGHT_SOFT);
-        phone.waitStage(4);
+        phone.waitPhase(4);
     }
 }

@@ -17,11 +17,11 @@ public class PauseTest {
         phone.press(Phone.FIRE);                         // resume
         assertEquals(1, phone.raceState());
         phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);   // restart
-        phone.waitStage(20);
+        phone.waitPhase(20);
         phone.press(Phone.FIRE);
-        phone.waitStage(5);
+        phone.waitPhase(5);
         phone.waitFor(() -> phone.raceState() == 1, 10000);
         phone.press('*', Phone.DOWN, Phone.DOWN, Phone.FIRE);     // quit to the menu
-        phone.waitStage(4);
+        phone.waitPhase(4);
     }
 }

@@ -61,11 +61,11 @@ final class Phone {
         display.keyReleased(code);
     }
 
-    // Waits for the game's next update (SaveData.bestTime counts them).
+    // Waits for the game's next update (SaveData.frameCounter counts them).
     void nextFrame() throws Exception {
-        int frame = (Integer) get("bto.midtown.SaveData", "bestTime");
+        int frame = (Integer) get("bto.midtown.SaveData", "frameCounter");
         long end = System.currentTimeMillis() + 2000;
-        while ((Integer) get("bto.midtown.SaveData", "bestTime") == frame && System.currentTimeMillis() < end) {
+        while ((Integer) get("bto.midtown.SaveData", "frameCounter") == frame && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
     }
@@ -94,33 +94,33 @@ final class Phone {
         }
     }
 
-    int stage() throws Exception {
-        return (Integer) get("bto.midtown.SaveData", "stage");
+    int phase() throws Exception {
+        return (Integer) get("bto.midtown.SaveData", "phase");
     }
 
     void waitFor(Check check, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; stage " + stage());
+                throw new AssertionError("timed out; phase " + phase());
             }
             Thread.sleep(30);
         }
     }
 
-    void waitStage(int stage) throws Exception {
-        waitFor(() -> stage() == stage, 15000);
+    void waitPhase(int phase) throws Exception {
+        waitFor(() -> phase() == phase, 15000);
     }
 
     // From the start to the main menu, skipping the intro pictures.
     void toMenu() throws Exception {
-        while (stage() < 3) {
+        while (phase() < 3) {
             press(FIRE);
         }
-        if (stage() == 3) {
+        if (phase() == 3) {
             press(LEFT_SOFT);
         }
-        waitStage(4);
+        waitPhase(4);
     }
 
     Object race() throws Exception {
@@ -159,7 +159,7 @@ final class Phone {
                 int x = (Integer) field(car, "x") >> 16;
                 int y = (Integer) field(car, "y") >> 16;
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("not done driving; stage " + stage() + ", car at " + x + "," + y);
+                    throw new AssertionError("not done driving; phase " + phase() + ", car at " + x + "," + y);
                 }
                 int[] target = point != null ? point : checkpoint();
                 int[] way = point != null ? point : waypoint(x, y, target[0], target[1]);
@@ -213,25 +213,25 @@ final class Phone {
     Object startRace(int menuItem) throws Exception {
         repeat(DOWN, menuItem);
         press(FIRE);
-        waitStage(7);
+        waitPhase(7);
         press(FIRE);
-        waitStage(8);
+        waitPhase(8);
         press(FIRE);
-        waitStage(20);
+        waitPhase(20);
         press(FIRE);
-        waitStage(5);
+        waitPhase(5);
         return race();
     }
 
     // From the missions' stage screen: the first open stage, its briefing, loading, the key.
     Object startMission() throws Exception {
-        waitStage(7);
+        waitPhase(7);
         press(FIRE);
-        waitStage(17);
+        waitPhase(17);
         press(LEFT_SOFT);
-        waitStage(20);
+        waitPhase(20);
         press(FIRE);
-        waitStage(5);
+        waitPhase(5);
         return race();
     }
 
@@ -239,7 +239,7 @@ final class Phone {
     // autopilot, so a slower run (a knock from the random traffic car, say) would lose a race tested as won.
     void holdOpponents() throws Exception {
         waitFor(() -> raceState() == 1, 10000);
-        for (Object opponent : (Object[]) get("bto.midtown.SaveData", "waypoints")) {
+        for (Object opponent : (Object[]) get("bto.midtown.SaveData", "opponents")) {
             opponent.getClass().getField("spin").setInt(opponent, Integer.MAX_VALUE);
         }
     }

@@ -40,7 +40,7 @@ public class RaceControllerTest {
     @Test
     public void anOpponentFinishingFirstLosesTheRace() throws Exception {
         RaceController race = City.race(3, 0);
-        Chaser rival = SaveData.waypoints[0];
+        Chaser rival = SaveData.opponents[0];
         takeAllButLast(rival);
         cross(race, rival, RouteMap.routeLength - 1);
         assertEquals(1, race.state);
@@ -52,11 +52,11 @@ public class RaceControllerTest {
     @Test
     public void standingsAreSortedByCheckpointsTaken() throws Exception {
         RaceController race = City.race(3, 0);
-        SaveData.waypoints[0].progress = 2;
-        SaveData.waypoints[1].progress = 3;
+        SaveData.opponents[0].progress = 2;
+        SaveData.opponents[1].progress = 3;
         cross(race, race.playerCar, 0);                           // the player takes one: fewest first in the array
-        assertSame(SaveData.waypoints[1], race.cars[0]);
-        assertSame(SaveData.waypoints[0], race.cars[1]);
+        assertSame(SaveData.opponents[1], race.cars[0]);
+        assertSame(SaveData.opponents[0], race.cars[1]);
         assertSame(race.playerCar, race.cars[2]);
     }
 

@@ -21,11 +21,11 @@ public class RaceTest {
         assertTrue(best < 18000);
         phone.waitPanel();
         phone.press(Phone.LEFT_SOFT);
-        phone.waitStage(7);
+        phone.waitPhase(7);
         phone.press(Phone.RIGHT_SOFT);
-        phone.waitStage(4);
+        phone.waitPhase(4);
         phone.repeat(Phone.DOWN, 3);
         phone.press(Phone.FIRE);
-        phone.waitStage(11);
+        phone.waitPhase(11);
     }
 }

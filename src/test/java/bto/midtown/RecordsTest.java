@@ -10,14 +10,14 @@ public class RecordsTest {
         phone.toMenu();
         phone.repeat(Phone.DOWN, 3);
         phone.press(Phone.FIRE);
-        phone.waitStage(11);
+        phone.waitPhase(11);
         phone.press(Phone.RIGHT);
-        phone.waitStage(12);
+        phone.waitPhase(12);
         phone.press(Phone.RIGHT);
-        phone.waitStage(13);
+        phone.waitPhase(13);
         phone.press(Phone.LEFT);
-        phone.waitStage(12);
+        phone.waitPhase(12);
         phone.press(Phone.FIRE);
-        phone.waitStage(4);
+        phone.waitPhase(4);
     }
 }

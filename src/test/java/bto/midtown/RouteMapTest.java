@@ -31,7 +31,7 @@ public class RouteMapTest {
         int node = RouteMap.route[2];
         for (int cell = 0; cell < SaveData.segmentStart.length; cell++) {
             if (node >= SaveData.segmentStart[cell] && node < SaveData.segmentStart[cell] + SaveData.segmentCount[cell]) {
-                SaveData.lanePriority[0] = cell;        // the cells MenuCanvas finds around the camera
+                SaveData.visibleCells[0] = cell;        // the cells MenuCanvas finds around the camera
             }
         }
         boolean across = RouteMap.nodeX[node] == RouteMap.nodeX2[node];

@@ -13,7 +13,7 @@ public class SaveDataTest {
         byte[][] flags = { { 0, 0, 0, 0 }, { 1, 1, 0, 0 }, { 0, 0, 0, 0 }, { 1, 1, 0, 0 } };
         for (int i = 0; i < 4; i++) {
             System.arraycopy(flags[i], 0, SaveData.flags[i], 0, 4);
-            SaveData.unlockedFlags[i] = i != 0;
+            SaveData.carLocked[i] = i != 0;
         }
     }
 
@@ -26,7 +26,7 @@ public class SaveDataTest {
     public void missionsUnlockACarTheirNextStagesAndDelivery() {
         assertEquals(-1, finish(1, 0));
         assertEquals(60, finish(1, 1));                   // both first missions: a car
-        assertFalse(SaveData.unlockedFlags[1]);
+        assertFalse(SaveData.carLocked[1]);
         assertEquals(1, SaveData.flags[1][2]);
         assertEquals(-1, finish(1, 2));
         assertEquals(1, SaveData.flags[1][3]);
@@ -47,10 +47,10 @@ public class SaveDataTest {
         assertEquals(1, SaveData.flags[2][0]);
         SaveData.flags[0][3] = 2;
         SaveData.flags[1][3] = 2;
-        SaveData.unlockedFlags[1] = false;
-        SaveData.unlockedFlags[2] = false;
+        SaveData.carLocked[1] = false;
+        SaveData.carLocked[2] = false;
         SaveData.flags[0][0] = 1;
         assertEquals(60, finish(2, 3));                   // the last stage of every mode: the last car
-        assertFalse(SaveData.unlockedFlags[3]);
+        assertFalse(SaveData.carLocked[3]);
     }
 }

@@ -15,7 +15,7 @@ public class StagesTest {
                 RaceController race = City.race(mode, stage);
                 CarPhysics car = race.playerCar;
                 assertTrue(name, City.level.getTileFlags(car.x >> 20, car.y >> 20) == 0);
-                assertEquals(name, mode >= 2 ? 2 : 0, SaveData.waypointCount);
+                assertEquals(name, mode >= 2 ? 2 : 0, SaveData.opponentCount);
                 assertTrue(name, mode != 1 || RouteMap.routeLength % 2 == 0);
                 for (int step = 0; race.state == 1; step++) {
                     assertTrue(name + " not finished", step < 20000);
@@ -24,7 +24,7 @@ public class StagesTest {
                     for (int cell = 0; cell < SaveData.segmentStart.length; cell++) {
                         if (RouteMap.target >= SaveData.segmentStart[cell]
                                 && RouteMap.target < SaveData.segmentStart[cell] + SaveData.segmentCount[cell]) {
-                            SaveData.lanePriority[0] = cell;   // MenuCanvas's cells around the camera
+                            SaveData.visibleCells[0] = cell;   // MenuCanvas's cells around the camera
                         }
                     }
                     int[] way = Phone.waypoint(car.x >> 16, car.y >> 16, target[0], target[1]);

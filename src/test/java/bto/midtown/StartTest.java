@@ -9,11 +9,11 @@ public class StartTest {
     @Test
     public void splashIntrosAndTitleLeadToTheMainMenu() throws Exception {
         Phone phone = Phone.start(null);
-        phone.waitFor(() -> phone.stage() == 1, 15000);
-        phone.waitStage(2);
-        phone.waitFor(() -> phone.stage() == 3, 15000);
+        phone.waitFor(() -> phone.phase() == 1, 15000);
+        phone.waitPhase(2);
+        phone.waitFor(() -> phone.phase() == 3, 15000);
         phone.press(Phone.DOWN);
-        phone.waitStage(4);
+        phone.waitPhase(4);
         assertEquals("Missions", ((String[]) phone.get("bto.midtown.TextLoader", "lines"))[2]);
     }
 }

@@ -51,7 +51,7 @@ public final class MenuCanvas extends SoundCanvas {
 		width = getWidth();
 		height = getHeight();
 		screenWidth = width;
-		SaveData.lives = width >= height? ((width >> 4) + 1) << 4 : ((height >> 4) + 1) << 4;
+		SaveData.cellSize = width >= height? ((width >> 4) + 1) << 4 : ((height >> 4) + 1) << 4;
 		renderer = new TileMapRenderer();
 	}
 	
@@ -115,10 +115,10 @@ public final class MenuCanvas extends SoundCanvas {
 		if (!isShown()) {
 			return;
 		}
-		if (SaveData.stage != 5 && SaveData.stage != 6 && SaveData.stage != 20) {
+		if (SaveData.phase != 5 && SaveData.phase != 6 && SaveData.phase != 20) {
 			fillBackground(g, 1055317);
 		}
-		switch (SaveData.stage) {
+		switch (SaveData.phase) {
 			case 5: {
 				renderer.centerOn(race.playerCar);
 				updateGridCursor();
@@ -202,23 +202,23 @@ public final class MenuCanvas extends SoundCanvas {
 	
 	// Tracks the grid cell under the camera and refreshes the four surrounding cell indices when it changes.
 	private final void updateGridCursor() {
-		final int oldX = SaveData.hits;
-		final int oldY = SaveData.misses;
-		SaveData.hits = TileMapRenderer.cameraX / SaveData.lives;
-		SaveData.misses = TileMapRenderer.cameraY / SaveData.lives;
-		if (SaveData.hits >= SaveData.lastIndex - 1) {
-			--SaveData.hits;
+		final int oldX = SaveData.gridX;
+		final int oldY = SaveData.gridY;
+		SaveData.gridX = TileMapRenderer.cameraX / SaveData.cellSize;
+		SaveData.gridY = TileMapRenderer.cameraY / SaveData.cellSize;
+		if (SaveData.gridX >= SaveData.gridSize - 1) {
+			--SaveData.gridX;
 		}
-		if (SaveData.misses >= SaveData.lastIndex - 1) {
-			--SaveData.misses;
+		if (SaveData.gridY >= SaveData.gridSize - 1) {
+			--SaveData.gridY;
 		}
-		if (oldX != SaveData.hits || oldY != SaveData.misses) {
+		if (oldX != SaveData.gridX || oldY != SaveData.gridY) {
 			int i = 0;
 			int idx = 0;
-			SaveData.lanePriority[0] = SaveData.misses * SaveData.lastIndex + SaveData.hits;
-			SaveData.lanePriority[1] = (SaveData.misses + 1) * SaveData.lastIndex + SaveData.hits;
-			SaveData.lanePriority[2] = SaveData.misses * SaveData.lastIndex + SaveData.hits + 1;
-			SaveData.lanePriority[3] = (SaveData.misses + 1) * SaveData.lastIndex + SaveData.hits + 1;
+			SaveData.visibleCells[0] = SaveData.gridY * SaveData.gridSize + SaveData.gridX;
+			SaveData.visibleCells[1] = (SaveData.gridY + 1) * SaveData.gridSize + SaveData.gridX;
+			SaveData.visibleCells[2] = SaveData.gridY * SaveData.gridSize + SaveData.gridX + 1;
+			SaveData.visibleCells[3] = (SaveData.gridY + 1) * SaveData.gridSize + SaveData.gridX + 1;
 		}
 	}
 	
@@ -289,7 +289,7 @@ public final class MenuCanvas extends SoundCanvas {
 		g.setFont(SaveData.smallFont);
 		final int y = wrapText(TextLoader.lines[121], width);
 		drawWrappedText(g, width / 2, (height - y * 9) / 2, 17);
-		if ((SaveData.bestTime >> 2 & 0x1) != 0x0) {
+		if ((SaveData.frameCounter >> 2 & 0x1) != 0x0) {
 			g.drawString(TextLoader.lines[1], width, height - 9, 24);
 		}
 	}
@@ -329,16 +329,16 @@ public final class MenuCanvas extends SoundCanvas {
 		g.setClip(5, height - 9 - 5, stringWidth, 12);
 		g.setColor(1647718);
 		g.fillRect(5, height - 9 - 5, stringWidth, 12);
-		if ((SaveData.bestTime >> 4 & 0x1) == 0x0) {
+		if ((SaveData.frameCounter >> 4 & 0x1) == 0x0) {
 			drawShadowText(g, 5, height - 8, TextLoader.lines[1], 16777215, SaveData.boldFont, 6);
 		}
 	}
 	
 	private final void drawLogo(final Graphics g) {
 		fillBackground(g, 16777215);
-		final int n = (int)((System.currentTimeMillis() - SaveData.trackPos) / 2000L);
-		if (n < SaveData.levelOrder.length) {
-			g.drawImage(GameImages.getImage(SaveData.levelOrder[n]), width / 2, height / 2, 3);
+		final int n = (int)((System.currentTimeMillis() - SaveData.phaseStartTime) / 2000L);
+		if (n < SaveData.introImages.length) {
+			g.drawImage(GameImages.getImage(SaveData.introImages[n]), width / 2, height / 2, 3);
 		}
 	}
 	
@@ -398,18 +398,18 @@ public final class MenuCanvas extends SoundCanvas {
 	
 	private final void drawOptions(final Graphics g) {
 		int mh = 0;
-		drawMenuChrome(g, false, 6, 27, (SaveData.carCount == 3) ? 17 : -1);
+		drawMenuChrome(g, false, 6, 27, (SaveData.cursor == 3) ? 17 : -1);
 		int n = 43;
 		for (int i = 0; i < TextLoader.optionLines.length; ++i) {
-			n = drawMenuLine(g, n, 0, TextLoader.lines[TextLoader.optionLines[i]], i == SaveData.carCount, (i == SaveData.carCount) ? 16159488 : 16777215);
+			n = drawMenuLine(g, n, 0, TextLoader.lines[TextLoader.optionLines[i]], i == SaveData.cursor, (i == SaveData.cursor) ? 16159488 : 16777215);
 		}
 		String s = SaveData.playerProfile.getText();
 		final char pendingChar = SaveData.playerProfile.getPendingChar();
 		if (pendingChar != '\0') {
 			s = new StringBuffer().append(s).append(" ").append(pendingChar).toString();
 		}
-		final boolean cursorVisible = SaveData.bestTime % 10 > 5;
-		if (SaveData.carCount == 0 && cursorVisible) {
+		final boolean cursorVisible = SaveData.frameCounter % 10 > 5;
+		if (SaveData.cursor == 0 && cursorVisible) {
 			s = new StringBuffer().append(s).append("_").toString();
 		}
 		drawShadowText(g, width / 2 + 5, 43, s, 16777215, SaveData.smallFont, 16);
@@ -417,7 +417,7 @@ public final class MenuCanvas extends SoundCanvas {
 		drawShadowText(g, width / 2 + 5, 54, str, 16777215, SaveData.smallFont, 16);
 		final String str2 = SoundCanvas.vibrationEnabled ? TextLoader.lines[43] : TextLoader.lines[44];
 		drawShadowText(g, width / 2 + 5, 65, str2, 16777215, SaveData.smallFont, 16);
-		if (SaveData.carCount == 0) {
+		if (SaveData.cursor == 0) {
 			drawShadowText(g, 10, height - 25, TextLoader.lines[42], 16777215, SaveData.smallFont, 2);
 		}
 	}
@@ -490,24 +490,24 @@ public final class MenuCanvas extends SoundCanvas {
 			}
 			case 2: {
 				headerId = 3;
-				s = formatTime(SaveData.scoreTable[1][SaveData.carCount]);
+				s = formatTime(SaveData.scoreTable[1][SaveData.cursor]);
 				break;
 			}
 			default: {
 				headerId = 4;
-				s = formatTime(SaveData.scoreTable[0][SaveData.carCount]);
+				s = formatTime(SaveData.scoreTable[0][SaveData.cursor]);
 				break;
 			}
 		}
-		drawMenuChrome(g, false, headerId, 27, (SaveData.flags[race.mode][SaveData.carCount] != 0) ? 17 : -1);
-		final int labelIndex = TextLoader.stageNames[race.mode] + SaveData.carCount;
+		drawMenuChrome(g, false, headerId, 27, (SaveData.flags[race.mode][SaveData.cursor] != 0) ? 17 : -1);
+		final int labelIndex = TextLoader.stageNames[race.mode] + SaveData.cursor;
 		if (race.mode == 0 || race.mode == 1) {
 			drawSlider(g, 0, 34, width, race.mode == 0, race.mode == 1, TextLoader.lines[labelIndex], SaveData.boldFont, true);
 		}
 		else {
-			drawSlider(g, 0, 34, width, SaveData.carCount != 0, SaveData.carCount != 3, TextLoader.lines[labelIndex], SaveData.boldFont, false);
+			drawSlider(g, 0, 34, width, SaveData.cursor != 0, SaveData.cursor != 3, TextLoader.lines[labelIndex], SaveData.boldFont, false);
 		}
-		if (SaveData.flags[race.mode][SaveData.carCount] == 0) {
+		if (SaveData.flags[race.mode][SaveData.cursor] == 0) {
 			drawShadowText(g, width / 2, 93, TextLoader.lines[30], 16711680, SaveData.boldFont, 17);
 		}
 		else if (race.mode == 2 || race.mode == 3) {
@@ -527,35 +527,35 @@ public final class MenuCanvas extends SoundCanvas {
 		}
 		g.setClip(0, 0, width, height);
 		g.setColor(16777215);
-		g.drawRect(x - 1 + SaveData.carCount * 16, 67, 16, 16);
+		g.drawRect(x - 1 + SaveData.cursor * 16, 67, 16, 16);
 	}
 	
 	private final void drawSkillGrid(final Graphics g) {
-		drawMenuChrome(g, false, 48, 27, SaveData.unlockedFlags[SaveData.carCount]? -1 : 17);
+		drawMenuChrome(g, false, 48, 27, SaveData.carLocked[SaveData.cursor]? -1 : 17);
 		int mh = 0;
 		String s;
-		if (SaveData.unlockedFlags[SaveData.carCount]) {
+		if (SaveData.carLocked[SaveData.cursor]) {
 			s = "???";
 		}
 		else {
-			s = TextLoader.lines[TextLoader.menuItems[SaveData.carCount]];
+			s = TextLoader.lines[TextLoader.menuItems[SaveData.cursor]];
 		}
-		drawSlider(g, 0, 34, width, SaveData.carCount > 0, SaveData.carCount < 3, s, SaveData.boldFont, false);
+		drawSlider(g, 0, 34, width, SaveData.cursor > 0, SaveData.cursor < 3, s, SaveData.boldFont, false);
 		final int x = width / 2 - 47;
 		for (int i = 0; i < 4; ++i) {
-			final int frameIndex = SaveData.unlockedFlags[i] ? 4 : i;
+			final int frameIndex = SaveData.carLocked[i] ? 4 : i;
 			g.setClip(x + i * 26, 52, 16, 16);
 			g.drawImage(GameImages.getImage(30), x + i * 26 - frameIndex * 16, 52, 20);
 		}
 		g.setClip(0, 0, width, height);
 		g.setColor(16777215);
-		g.drawRect(x - 1 + SaveData.carCount * 26, 51, 16, 16);
-		if (SaveData.unlockedFlags[SaveData.carCount]) {
+		g.drawRect(x - 1 + SaveData.cursor * 26, 51, 16, 16);
+		if (SaveData.carLocked[SaveData.cursor]) {
 			drawShadowText(g, width / 2, 80, TextLoader.lines[30], 16711680, SaveData.boldFont, 17);
 		}
 		else {
 			for (int j = 0; j < 2; ++j) {
-				final int barWidth = SaveData.pathCosts[SaveData.carCount][j] * (width / 2 - 6) / 8;
+				final int barWidth = SaveData.carStats[SaveData.cursor][j] * (width / 2 - 6) / 8;
 				tileImage(g, GameImages.getImage(29), 4, 78 + 14 * j + 1, barWidth, sliderFrames[1]);
 				g.setClip(0, 0, width, height);
 				g.setColor(76319884);
@@ -566,7 +566,7 @@ public final class MenuCanvas extends SoundCanvas {
 				drawShadowText(g, 6, 78 + 14 * j + 3, TextLoader.lines[TextLoader.carStatLabels[j]], 16777215, SaveData.smallFont, 16);
 			}
 			for (int k = 0; k < 2; ++k) {
-				final int barWidth = SaveData.pathCosts[SaveData.carCount][2 + k] * (width / 2 - 6) / 8;
+				final int barWidth = SaveData.carStats[SaveData.cursor][2 + k] * (width / 2 - 6) / 8;
 				tileImage(g, GameImages.getImage(29), width - 4 - barWidth, 78 + 14 * k + 1, barWidth, sliderFrames[1]);
 				g.setClip(0, 0, width, height);
 				g.setColor(9211020);
@@ -602,7 +602,7 @@ public final class MenuCanvas extends SoundCanvas {
 		drawBoxedText(g, 0, height, TextLoader.lines[8], SaveData.boldFont, 36);
 		int y = 35;
 		for (int i = 0; i < TextLoader.menuItems.length; ++i) {
-			y = drawMenuLine(g, y, 0, TextLoader.lines[TextLoader.menuItems[i]], i == SaveData.carCount, i == SaveData.carCount ? 16159488 : 16777215);
+			y = drawMenuLine(g, y, 0, TextLoader.lines[TextLoader.menuItems[i]], i == SaveData.cursor, i == SaveData.cursor ? 16159488 : 16777215);
 		}
 	}
 	
@@ -638,8 +638,8 @@ public final class MenuCanvas extends SoundCanvas {
 		g.drawRect(x, y, w - 1, 12);
 		// Arrows bob horizontally, or vertically when the slider is vertical.
 		final int arrowBase = vertical ? 0 : 2;
-		final int offsetX = vertical ? 0 : (SaveData.bestTime >> 1) % 3;
-		final int offsetY = vertical ? ((SaveData.bestTime >> 1) % 3) : 0;
+		final int offsetX = vertical ? 0 : (SaveData.frameCounter >> 1) % 3;
+		final int offsetY = vertical ? ((SaveData.frameCounter >> 1) % 3) : 0;
 		if (showLeft) {
 			g.setClip(x + 4 - offsetX, y + 2 - offsetY, 9, 9);
 			g.drawImage(GameImages.getImage(29), x + 4 - sliderOffsets[arrowBase + 1][0] - offsetX, y + 2 - sliderOffsets[arrowBase + 1][1] - offsetY, 20);
