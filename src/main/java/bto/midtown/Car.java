@@ -5,7 +5,7 @@ public class Car
 
     public int carLength;
     public int carWidth;
-    public int throttle;
+    public int imageIndex;
     public int x;
     public int y;
     public int angle;
@@ -15,9 +15,9 @@ public class Car
     public int forwardY;
     protected int angleFixed;
     public int progress;
-    public int lapTimer;
-    public int speedLimit;
-    public boolean airborne;
+    public int nextCheckpoint;
+    public int lastLineNode;
+    public boolean lastLineSide;
     public int index;
     public int type;
     public final int cosHalfLength[] = new int[16];

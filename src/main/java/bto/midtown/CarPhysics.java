@@ -37,7 +37,7 @@ public final class CarPhysics extends bto.midtown.Car
 
   public final void reset()
   {
-    lapTimer = 0;
+    nextCheckpoint = 0;
     progress = 0;
     velocityX = 0;
     velocityY = 0;

@@ -25,7 +25,7 @@ public final class Creature extends Car {
     private static boolean areaValid;
 
     public Creature() {
-        throttle = 11;
+        imageIndex = 11;
         index = -1;
     }
 

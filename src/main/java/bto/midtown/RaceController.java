@@ -80,7 +80,7 @@ public final class RaceController
     public final void selectCar(byte byte0)
     {
         playerCar.type = byte0;
-        playerCar.throttle = SaveData.carImages[byte0];
+        playerCar.imageIndex = SaveData.carImages[byte0];
         playerCar.configure(SaveData.carSettings[byte0][0], SaveData.carSettings[byte0][1], SaveData.carSettings[byte0][2], SaveData.carSettings[byte0][3]);
         playerCar.reset();
     }
@@ -140,8 +140,8 @@ public final class RaceController
                         chaser.place(word4 << 16, word6 << 16, byte3);
                         chaser.index = j + 1;
                         chaser.type = playerCar.type;
-                        chaser.throttle = playerCar.throttle + 4;
-                        chaser.lapTimer = 0;
+                        chaser.imageIndex = playerCar.imageIndex + 4;
+                        chaser.nextCheckpoint = 0;
                         chaser.progress = 0;
                     }
 
@@ -206,7 +206,7 @@ public final class RaceController
 
             case 2:
                 GameImages.unloadHudImages();
-                GameImages.loadCarImages(playerCar.throttle, mode);
+                GameImages.loadCarImages(playerCar.imageIndex, mode);
                 stage = 3;
                 break;
 

@@ -27,12 +27,12 @@ public final class RouteMap
   }
 
   public static final boolean tryCaptureTarget(Car car) {
-    if ((mode == 1) && (car.lapTimer < routeLength)) {
-      if (checkHit(car, route[car.lapTimer], car.index)) {
+    if ((mode == 1) && (car.nextCheckpoint < routeLength)) {
+      if (checkHit(car, route[car.nextCheckpoint], car.index)) {
         car.progress += 1;
-        car.lapTimer += 1;
-        if ((car.index == 0) && (car.lapTimer < routeLength)) {
-          target = route[car.lapTimer];
+        car.nextCheckpoint += 1;
+        if ((car.index == 0) && (car.nextCheckpoint < routeLength)) {
+          target = route[car.nextCheckpoint];
         }
         return true;
       }
@@ -74,8 +74,8 @@ public final class RouteMap
   }
 
   public static final void chooseTarget(Car car) {
-    if ((mode == 1) && (car.lapTimer < routeLength)) {
-      target = route[car.lapTimer];
+    if ((mode == 1) && (car.nextCheckpoint < routeLength)) {
+      target = route[car.nextCheckpoint];
       return;
     }
 
@@ -141,12 +141,12 @@ public final class RouteMap
       // the line counts as crossed when the car changes sides of it
       boolean side = (y1 - y2) * (carX - x1) + (x2 - x1) * (carY - y1) >= 0;
 
-      if ((car.speedLimit == node) && (car.airborne != side)) {
+      if ((car.lastLineNode == node) && (car.lastLineSide != side)) {
         hit = true;
       }
 
-      car.speedLimit = node;
-      car.airborne = side;
+      car.lastLineNode = node;
+      car.lastLineSide = side;
     }
 
     if (hit) {

@@ -343,8 +343,8 @@ public final class TileMapRenderer {
     }
 
     private final void drawPathsFor(Graphics g, int n) {
-        if (RouteMap.mode == 1 && game.playerCar.lapTimer < RouteMap.routeLength) {
-            int m = game.playerCar.lapTimer;
+        if (RouteMap.mode == 1 && game.playerCar.nextCheckpoint < RouteMap.routeLength) {
+            int m = game.playerCar.nextCheckpoint;
             drawPath(g, RouteMap.route[m]);
             return;
         }
@@ -392,7 +392,7 @@ public final class TileMapRenderer {
 
     private final void drawSprite(Graphics g, Car car) {
         GameImages.drawRotatedSprite(g, (car.x - 589824 >> 16) - cameraX,
-                (car.y - 589824 >> 16) - cameraY, car.angle, car.throttle);
+                (car.y - 589824 >> 16) - cameraY, car.angle, car.imageIndex);
     }
 
     private final void redraw(Graphics g) {
@@ -598,8 +598,8 @@ public final class TileMapRenderer {
                     drawMinimapDot(g, i, rx, ry, i == RouteMap.target);
                 }
             }
-        } else if (game.playerCar.lapTimer < RouteMap.routeLength) {
-            int m = game.playerCar.lapTimer;
+        } else if (game.playerCar.nextCheckpoint < RouteMap.routeLength) {
+            int m = game.playerCar.nextCheckpoint;
             drawMinimapDot(g, RouteMap.route[m], rx, ry, true);
         }
         g.setClip(rx + 1, ry + 1, viewWidth, viewHeight);

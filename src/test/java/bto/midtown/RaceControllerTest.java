@@ -10,7 +10,7 @@ public class RaceControllerTest {
 
     private static void takeAllButLast(Car car) {
         car.progress = RouteMap.routeLength - 1;
-        car.lapTimer = RouteMap.routeLength - 1;
+        car.nextCheckpoint = RouteMap.routeLength - 1;
         for (int i = 0; i < RouteMap.routeLength - 1; i++) {
             RouteMap.nodeFlags[RouteMap.route[i]] = 0;
         }
