@@ -37,8 +37,7 @@ public final class GameController {
    }
 
    public final void onPhaseEnter() {
-      int stage = bto.midtown.SaveData.phase;
-      switch (stage) {
+      switch (bto.midtown.SaveData.phase) {
          case 0:
          default:
             break;
@@ -58,7 +57,7 @@ public final class GameController {
             break;
          case 6:
             game.mobiles.nokia_7250.MenuCanvas.loadingDots = -1;
-            this.state.stage = 0;
+            this.state.loadingStep = 0;
             break;
          case 7:
             int car;
@@ -248,11 +247,11 @@ public final class GameController {
          break;
       case 6:
          byte lane;
-         if(this.state.stage < 4) {
+         if(this.state.loadingStep < 4) {
             lane = bto.midtown.SaveData.stageFiles[this.state.mode][bto.midtown.SaveData.selected];
             this.state.advanceLoading(lane);
             this.canvas.consumeKey(4);
-         } else if(this.state.stage == 4) {
+         } else if(this.state.loadingStep == 4) {
             this.canvas.updateScene();
             this.setPhase(20);
          }
@@ -463,9 +462,9 @@ public final class GameController {
          }
 
          if(this.canvas.consumeKey(4)) {
-            bto.midtown.SaveData.flags[this.state.mode][this.state.difficulty] = 2;
+            bto.midtown.SaveData.flags[this.state.mode][this.state.stageIndex] = 2;
             int nextEvent;
-            if((nextEvent = bto.midtown.SaveData.advanceEvent(this.state.mode, this.state.difficulty)) != -1) {
+            if((nextEvent = bto.midtown.SaveData.advanceEvent(this.state.mode, this.state.stageIndex)) != -1) {
                this.setPhase(18);
                this.canvas.selectedIndex = nextEvent;
             } else if(this.state.isTimed()) {

@@ -8,7 +8,7 @@ import java.io.IOException;
 public final class RaceController
 {
 
-    public Creature world;
+    public Creature trafficCar;
     public TileMap level;
     public CarPhysics playerCar;
     public long startTime;
@@ -41,11 +41,11 @@ public final class RaceController
     private int hornSoundId;
     private int crashSoundId;
     public byte mode;
-    public byte difficulty;
-    public int stage;
+    public byte stageIndex;
+    public int loadingStep;
     public Car cars[];
-    public int bestTime;
-    public int countdown;
+    public int raceTime;
+    public int panelDelay;
     public int timeLeft;
     private boolean timed;
     private static int totalTime;
@@ -66,10 +66,10 @@ public final class RaceController
         return mode == 0 || mode == 1;
     }
 
-    public final void setup(byte byte0, byte byte1)
+    public final void setup(byte mode, byte stageIndex)
     {
-        mode = byte0;
-        difficulty = byte1;
+        this.mode = mode;
+        this.stageIndex = stageIndex;
         state = 0;
         RouteMap.shapeType = (byte)(isTimed() ? 1 : 0);
         for(int i = 0; i < finished.length; i++)
@@ -100,7 +100,7 @@ public final class RaceController
                 SaveData.opponents[i] = new Chaser();
 
             Creature.map = level;
-            world = new Creature();
+            trafficCar = new Creature();
         }
         catch(Exception exception)
         {
@@ -112,7 +112,7 @@ public final class RaceController
     {
         try
         {
-            switch(stage)
+            switch(loadingStep)
             {
             case 0:
             case 4:
@@ -183,7 +183,7 @@ public final class RaceController
                     }
                     datainputstream.close();
                     System.gc();
-                    stage = 1;
+                    loadingStep = 1;
                     break;
                 }
                 catch(IOException ioexception)
@@ -201,20 +201,20 @@ public final class RaceController
                     cars[1 + j] = SaveData.opponents[j];
 
                 sortCars();
-                stage = 2;
+                loadingStep = 2;
                 break;
 
             case 2:
                 GameImages.unloadHudImages();
                 GameImages.loadCarImages(playerCar.imageIndex, mode);
-                stage = 3;
+                loadingStep = 3;
                 break;
 
             case 3:
                 System.gc();
-                world.placed = false;
+                trafficCar.placed = false;
                 Projectiles.resetBullets(level);
-                stage = 4;
+                loadingStep = 4;
                 break;
             }
         }
@@ -231,14 +231,14 @@ public final class RaceController
         if(state == 4)
             return;
         Creature.computeSpawnArea(playerCar, TileMapRenderer.bufferColumns, TileMapRenderer.bufferRows);
-        if(world.placed)
+        if(trafficCar.placed)
         {
-            if(world.mode == 3)
-                moveCar(world, 1024);
-            world.interact(playerCar, TileMapRenderer.bufferColumns, TileMapRenderer.bufferRows);
+            if(trafficCar.mode == 3)
+                moveCar(trafficCar, 1024);
+            trafficCar.interact(playerCar, TileMapRenderer.bufferColumns, TileMapRenderer.bufferRows);
         } else
         {
-            world.spawn();
+            trafficCar.spawn();
         }
         if(state != 0)
         {
@@ -301,16 +301,16 @@ public final class RaceController
                         SoundCanvas.playSound(engineSoundId, 1);
                         if(mode == 1)
                             playerCar.progress /= 2;
-                        countdown = 500;
+                        panelDelay = 500;
                         if(mode == 3)
-                            bestTime = timeLeft / 10;
+                            raceTime = timeLeft / 10;
                         else
-                            bestTime = (totalTime - timeLeft) / 10;
+                            raceTime = (totalTime - timeLeft) / 10;
                         if(mode == 3 || mode == 2)
                         {
                             int i1 = mode != 3 ? 1 : 0;
-                            if(bestTime < SaveData.scoreTable[i1][SaveData.selected])
-                                SaveData.scoreTable[i1][SaveData.selected] = (short)bestTime;
+                            if(raceTime < SaveData.scoreTable[i1][SaveData.selected])
+                                SaveData.scoreTable[i1][SaveData.selected] = (short)raceTime;
                         }
                     }
                 } else
@@ -333,8 +333,8 @@ public final class RaceController
 
         case 2:
         case 3:
-            if(countdown > 0)
-                countdown -= i;
+            if(panelDelay > 0)
+                panelDelay -= i;
             if(playerCar.lateralSpeed > 0)
             {
                 playerCar.brake();
@@ -393,10 +393,10 @@ public final class RaceController
         int j = 0;
         int k = 0;
         car.updateDirection();
-        if(car != world)
+        if(car != trafficCar)
             i = Math.min(i, 166);
-        if(world.placed)
-            if(collideCars(car, world) && car.index == 0)
+        if(trafficCar.placed)
+            if(collideCars(car, trafficCar) && car.index == 0)
                 SoundCanvas.vibrate(100, 150);
         int l = car.x + (i * (car.velocityX >> 5) >> 5);
         int i1 = car.y + (i * (car.velocityY >> 5) >> 5);

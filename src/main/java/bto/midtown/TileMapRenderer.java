@@ -215,8 +215,8 @@ public final class TileMapRenderer {
         if (dirtyCount > 0) {
             flushDirty();
         }
-        if (game.world.placed) {
-            drawSprite(g, game.world);
+        if (game.trafficCar.placed) {
+            drawSprite(g, game.trafficCar);
         }
         for (int n = 0; n < SaveData.opponentCount; n++) {
             Car nc = SaveData.opponents[n];
@@ -251,7 +251,7 @@ public final class TileMapRenderer {
                 }
                 break;
             case 2:
-                if (game.countdown <= 0) {
+                if (game.panelDelay <= 0) {
                     int panelH = 4 + 7 + SaveData.largeBoldFont.getHeight()
                             + (SaveData.smallFont.getHeight() + 1) * (SaveData.opponentCount + 2);
                     int panelW = screenWidth - 6;
@@ -271,7 +271,7 @@ public final class TileMapRenderer {
                         int lx = 0;
                         int rx = screenWidth - 6;
                         MenuCanvas.drawShadowText(g, 6, ty, TextLoader.lines[75], 16248684, SaveData.boldFont, 20);
-                        MenuCanvas.drawShadowText(g, rx, ty, MenuCanvas.formatTime(game.bestTime), 16777215, SaveData.boldFont, 24);
+                        MenuCanvas.drawShadowText(g, rx, ty, MenuCanvas.formatTime(game.raceTime), 16777215, SaveData.boldFont, 24);
                         MenuCanvas.drawShadowText(g, 6, ty + 13, TextLoader.lines[76], 16248684, SaveData.boldFont, 20);
                         MenuCanvas.drawShadowText(g, rx, ty + 13, MenuCanvas.formatTime(SaveData.scoreTable[game.mode == 2 ? 1 : 0][SaveData.selected]), 16777215, SaveData.boldFont, 24);
                         ty += 27;
@@ -280,7 +280,7 @@ public final class TileMapRenderer {
                 }
                 break;
             case 3:
-                if (game.countdown <= 0) {
+                if (game.panelDelay <= 0) {
                     int panelH = 4 + 4 + SaveData.largeBoldFont.getHeight()
                             + (SaveData.smallFont.getHeight() + 1) * (SaveData.opponentCount + 2);
                     panelH += 7 - 4;

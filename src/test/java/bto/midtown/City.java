@@ -27,7 +27,7 @@ final class City {
         Creature.map = level;
         RaceController race = new RaceController();
         race.level = level;
-        race.world = new Creature();
+        race.trafficCar = new Creature();
         race.setup((byte) mode, (byte) stage);
         race.selectCar((byte) 0);
         race.advanceLoading(stage);           // the stage file

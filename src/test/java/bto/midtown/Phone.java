@@ -246,7 +246,7 @@ final class Phone {
 
     // Waits for the race to end and its panel to show.
     void waitPanel() throws Exception {
-        waitFor(() -> raceState() >= 2 && (Integer) field(race(), "countdown") <= 0, 15000);
+        waitFor(() -> raceState() >= 2 && (Integer) field(race(), "panelDelay") <= 0, 15000);
         Thread.sleep(200);
     }
 

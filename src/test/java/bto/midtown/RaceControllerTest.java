@@ -33,8 +33,8 @@ public class RaceControllerTest {
         takeAllButLast(race.playerCar);
         cross(race, race.playerCar, RouteMap.routeLength - 1);
         assertEquals(2, race.state);
-        assertEquals(race.bestTime, SaveData.scoreTable[0][0]);
-        assertTrue(race.bestTime >= 4500 && race.bestTime < 4510);
+        assertEquals(race.raceTime, SaveData.scoreTable[0][0]);
+        assertTrue(race.raceTime >= 4500 && race.raceTime < 4510);
     }
 
     @Test

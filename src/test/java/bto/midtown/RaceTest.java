@@ -17,7 +17,7 @@ public class RaceTest {
         phone.drive(() -> phone.raceState() >= 2, 90000);
         assertEquals(2, phone.raceState());
         int best = ((int[][]) phone.get("bto.midtown.SaveData", "scoreTable"))[0][0];
-        assertEquals(Phone.field(race, "bestTime"), best);
+        assertEquals(Phone.field(race, "raceTime"), best);
         assertTrue(best < 18000);
         phone.waitPanel();
         phone.press(Phone.LEFT_SOFT);

@@ -295,7 +295,7 @@ public final class MenuCanvas extends SoundCanvas {
 	}
 	
 	private final void drawProgress(final Graphics g) {
-		if (loadingDots < race.stage) {
+		if (loadingDots < race.loadingStep) {
 			++loadingDots;
 			if (loadingDots == 0) {
 				g.setClip(0, 0, width, height);
