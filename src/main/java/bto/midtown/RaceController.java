@@ -8,7 +8,7 @@ import java.io.IOException;
 public final class RaceController
 {
 
-    public Creature trafficCar;
+    public TrafficCar trafficCar;
     public TileMap level;
     public CarPhysics playerCar;
     public long startTime;
@@ -99,8 +99,8 @@ public final class RaceController
             for(int i = 0; i < 2; i++)
                 SaveData.opponents[i] = new Chaser();
 
-            Creature.map = level;
-            trafficCar = new Creature();
+            TrafficCar.map = level;
+            trafficCar = new TrafficCar();
         }
         catch(Exception exception)
         {
@@ -230,7 +230,7 @@ public final class RaceController
             return;
         if(state == 4)
             return;
-        Creature.computeSpawnArea(playerCar, TileMapRenderer.bufferColumns, TileMapRenderer.bufferRows);
+        TrafficCar.computeSpawnArea(playerCar, TileMapRenderer.bufferColumns, TileMapRenderer.bufferRows);
         if(trafficCar.placed)
         {
             if(trafficCar.mode == 3)
@@ -489,7 +489,7 @@ public final class RaceController
             int i3 = ((car.velocityX >> 8) * (-j2) + (car.velocityY >> 8) * l1) >> 8;
             if(car1.index == -1)
             {
-                // the other one is the creature: it gets knocked away
+                // the other one is the traffic car: it gets knocked away
                 car.velocityX = (car.velocityX * SaveData.carSettings[car.type][4]) >> 8;
                 car.velocityY = (car.velocityY * SaveData.carSettings[car.type][4]) >> 8;
                 int i2 = (j1 * 3 / 4 * SaveData.carSettings[car.type][4]) >> 8;
@@ -506,11 +506,11 @@ public final class RaceController
                         l4 = 256;
                 l = j4 * k3;
                 k = l4 * l3;
-                Creature creature;
-                (creature = (Creature)car1).mode = 3;
-                creature.velocityX = l << 8;
-                creature.velocityY = k << 8;
-                creature.angularVel = (bto.sh.MathUtil.random() & 1) * 2 - 1 << 16;
+                TrafficCar traffic = (TrafficCar)car1;
+                traffic.mode = 3;
+                traffic.velocityX = l << 8;
+                traffic.velocityY = k << 8;
+                traffic.angularVel = (bto.sh.MathUtil.random() & 1) * 2 - 1 << 16;
             } else
             {
                 car.setVelocity(-j1 * l1 + (-j2) * i3, -j1 * j2 + i3 * l1);

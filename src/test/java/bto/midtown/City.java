@@ -24,10 +24,10 @@ final class City {
         SaveData.segmentCount = new int[SaveData.gridSize * SaveData.gridSize];
         RouteMap.loadGrid(in, SaveData.gridSize, SaveData.cellSize, true);
         SaveData.opponents = new Chaser[] { new Chaser(), new Chaser() };
-        Creature.map = level;
+        TrafficCar.map = level;
         RaceController race = new RaceController();
         race.level = level;
-        race.trafficCar = new Creature();
+        race.trafficCar = new TrafficCar();
         race.setup((byte) mode, (byte) stage);
         race.selectCar((byte) 0);
         race.advanceLoading(stage);           // the stage file

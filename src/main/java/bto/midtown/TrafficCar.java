@@ -2,7 +2,7 @@ package bto.midtown;
 
 import bto.sh.MathUtil;
 
-public final class Creature extends Car {
+public final class TrafficCar extends Car {
 
     public int mode;
     public boolean placed = false;
@@ -24,7 +24,7 @@ public final class Creature extends Car {
     private static int maxY;
     private static boolean areaValid;
 
-    public Creature() {
+    public TrafficCar() {
         imageIndex = 11;
         index = -1;
     }
@@ -33,7 +33,7 @@ public final class Creature extends Car {
         int carTileX = car.x >> 20;
         int carTileY = car.y >> 20;
 
-        // Drop the creature once it is outside both the spawn area and the car's surroundings
+        // Drop the traffic car once it is outside both the spawn area and the car's surroundings
         if ((tileX < minX || tileX > maxX
                 || tileY < minY || tileY > maxY)
                 && (tileX < carTileX - (width + 1) / 2
