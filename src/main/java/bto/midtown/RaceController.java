@@ -213,7 +213,7 @@ public final class RaceController
             case 3:
                 System.gc();
                 trafficCar.placed = false;
-                Projectiles.resetBullets(level);
+                Props.standAll(level);
                 loadingStep = 4;
                 break;
             }
@@ -281,7 +281,7 @@ public final class RaceController
             }
 
             updateCars(i);
-            Projectiles.updateBullets(level, i);
+            Props.updateFalling(level, i);
             if(RouteMap.tryCaptureTarget(playerCar))
             {
                 SoundCanvas.playSound(crashSoundId, 1);
@@ -462,7 +462,7 @@ public final class RaceController
             }
             SoundCanvas.vibrate(100, 150);
         }
-        if(Projectiles.hitTarget(level, car, this))
+        if(Props.knockOver(level, car, this))
             if(car.index == 0)
                 SoundCanvas.vibrate(100, 50);
         car.x = l;

@@ -6,18 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class ProjectilesTest {
+public class PropsTest {
 
     private static boolean hit(RaceController race, int tileX, int tileY) {
         race.playerCar.place(((tileX << 4) + 8) << 16, ((tileY << 4) + 12) << 16, 0);
         race.playerCar.updateDirection();
-        return Projectiles.hitTarget(race.level, race.playerCar, race);
+        return Props.knockOver(race.level, race.playerCar, race);
     }
 
     @Test
     public void knockingAPropMovesTheClockInThePlayersFavour() throws Exception {
         RaceController race = City.race(1, 0);           // counting down: time is added
-        Projectiles.resetBullets(race.level);
+        Props.standAll(race.level);
         race.timeLeft = 10000;
         assertTrue(hit(race, 8, 3));                      // prop 47
         assertEquals(11500, race.timeLeft);
@@ -32,14 +32,14 @@ public class ProjectilesTest {
     @Test
     public void knockedPropsFallAndStandAgainForTheNextRace() throws Exception {
         RaceController race = City.race(1, 0);
-        Projectiles.resetBullets(race.level);
+        Props.standAll(race.level);
         hit(race, 8, 3);
         assertEquals(45, race.level.getTile(8, 3));
         for (int i = 0; i < 4; i++) {
-            Projectiles.updateBullets(race.level, 66);
+            Props.updateFalling(race.level, 66);
         }
         assertEquals(43, race.level.getTile(8, 3));
-        Projectiles.resetBullets(race.level);
+        Props.standAll(race.level);
         assertEquals(47, race.level.getTile(8, 3));
     }
 }

@@ -1,13 +1,13 @@
 package bto.midtown;
 
-public final class Projectiles {
-   private static byte[] bulletX = new byte[6];
-   private static byte[] bulletY = new byte[6];
-   private static byte[] bulletTimer = new byte[6];
-   private static byte bulletCount = 0;
-   private static final short[] scoreValues = new short[]{150, 200};
+public final class Props {
+   private static byte[] fallingX = new byte[6];
+   private static byte[] fallingY = new byte[6];
+   private static byte[] fallingTimer = new byte[6];
+   private static byte fallingCount = 0;
+   private static final short[] timeBonuses = new short[]{150, 200};
 
-   public static final boolean hitTarget(TileMap map, Car car, RaceController race) {
+   public static final boolean knockOver(TileMap map, Car car, RaceController race) {
       boolean hit = false;
       int tileX = car.x - car.forwardX >> 20;
       int tileY = car.y - car.forwardY >> 20;
@@ -20,19 +20,19 @@ public final class Projectiles {
                int distY = (tileY + dy << 4) + 8 - (car.y >> 16);
                int radius = (car.carWidth >> 16) + 5;
                if(distX * distX + distY * distY <= radius * radius) {
-                  bulletX[bulletCount] = (byte)(tileX + dx);
-                  bulletY[bulletCount] = (byte)(tileY + dy);
-                  bulletTimer[bulletCount] = 4;
-                  TileMapRenderer.dirtyX[TileMapRenderer.dirtyCount] = bulletX[bulletCount];
-                  TileMapRenderer.dirtyY[TileMapRenderer.dirtyCount] = bulletY[bulletCount];
+                  fallingX[fallingCount] = (byte)(tileX + dx);
+                  fallingY[fallingCount] = (byte)(tileY + dy);
+                  fallingTimer[fallingCount] = 4;
+                  TileMapRenderer.dirtyX[TileMapRenderer.dirtyCount] = fallingX[fallingCount];
+                  TileMapRenderer.dirtyY[TileMapRenderer.dirtyCount] = fallingY[fallingCount];
                   TileMapRenderer.dirtyCount++;
-                  ++bulletCount;
+                  ++fallingCount;
                   map.tiles[(tileY + dy) * map.width + tileX + dx] -= 2;
                   car.velocityX = car.velocityX * SaveData.carSettings[car.type][4] / 256;
                   car.velocityY = car.velocityY * SaveData.carSettings[car.type][4] / 256;
                   hit = true;
                   if(car.index == 0) {
-                     int score = scoreValues[tile - 47];
+                     int score = timeBonuses[tile - 47];
                      if(race.mode == 0 || race.mode == 3) {
                         score = -score;
                      }
@@ -49,22 +49,22 @@ public final class Projectiles {
       return hit;
    }
 
-   public static final void updateBullets(TileMap map, int elapsed) {
-      for(int i = 0; i < bulletCount; ++i) {
-         bulletTimer[i]--;
-         if(bulletTimer[i] == 0) {
-            map.tiles[bulletY[i] * map.width + bulletX[i]] -= 2;
-            TileMapRenderer.dirtyX[TileMapRenderer.dirtyCount] = bulletX[i];
-            TileMapRenderer.dirtyY[TileMapRenderer.dirtyCount] = bulletY[i];
+   public static final void updateFalling(TileMap map, int elapsed) {
+      for(int i = 0; i < fallingCount; ++i) {
+         fallingTimer[i]--;
+         if(fallingTimer[i] == 0) {
+            map.tiles[fallingY[i] * map.width + fallingX[i]] -= 2;
+            TileMapRenderer.dirtyX[TileMapRenderer.dirtyCount] = fallingX[i];
+            TileMapRenderer.dirtyY[TileMapRenderer.dirtyCount] = fallingY[i];
             TileMapRenderer.dirtyCount++;
 
-            for(int k = i; k < bulletCount - 1; ++k) {
-               bulletX[k] = bulletX[k + 1];
-               bulletY[k] = bulletY[k + 1];
-               bulletTimer[k] = bulletTimer[k + 1];
+            for(int k = i; k < fallingCount - 1; ++k) {
+               fallingX[k] = fallingX[k + 1];
+               fallingY[k] = fallingY[k + 1];
+               fallingTimer[k] = fallingTimer[k + 1];
             }
 
-            --bulletCount;
+            --fallingCount;
             --i;
          }
       }
@@ -75,7 +75,7 @@ public final class Projectiles {
 
    }
 
-   public static final void resetBullets(TileMap map) {
+   public static final void standAll(TileMap map) {
       for(int i = 0; i < map.tiles.length; ++i) {
          byte tile;
          if((tile = map.tiles[i]) >= 43) {
@@ -88,6 +88,6 @@ public final class Projectiles {
       }
 
       TileMapRenderer.messageTimer = -1;
-      bulletCount = 0;
+      fallingCount = 0;
    }
 }
