@@ -4,16 +4,16 @@ import bto.sh.DirectionTable;
 
 public final class CarPhysics extends bto.midtown.Car
 {
-  private int tiltSpeed;
-  private int maxSpeed;
+  private int acceleration;
+  private int deceleration;
   private int damping;
-  public int maxForce;
+  public int topSpeed;
   private int grip;
   private boolean throttling;
   private boolean braking;
   private int pendingMode;
-  public int lateralSpeed;
-  public int yawRate;
+  public int forwardSpeed;
+  public int sideSpeed;
   private int targetSpeed;
   private int steerTicks;
   private boolean drifting;
@@ -24,9 +24,9 @@ public final class CarPhysics extends bto.midtown.Car
     angle = 0;
     velocityX = 0;
     velocityY = 0;
-    tiltSpeed = 393216;
-    maxSpeed = 655360;
-    maxForce = 8000000;
+    acceleration = 393216;
+    deceleration = 655360;
+    topSpeed = 8000000;
     damping = 75;
     grip = 200;
     throttling = false;
@@ -44,9 +44,9 @@ public final class CarPhysics extends bto.midtown.Car
     targetSpeed = 0;
   }
 
-  public final void configure(int maxForce, int tiltSpeed, int grip, int damping) {
-    this.maxForce = maxForce;
-    this.tiltSpeed = tiltSpeed;
+  public final void configure(int topSpeed, int acceleration, int grip, int damping) {
+    this.topSpeed = topSpeed;
+    this.acceleration = acceleration;
     this.grip = grip;
     this.damping = damping;
   }
@@ -55,15 +55,15 @@ public final class CarPhysics extends bto.midtown.Car
   {
     toLocalCoordinates();
 
-    yawRate = (yawRate >> 8) * (128 + (grip >> 1));
+    sideSpeed = (sideSpeed >> 8) * (128 + (grip >> 1));
 
     if (pendingMode != 0) {
       steerTicks += 1;
-      int absLateral = Math.abs(lateralSpeed);
+      int absSpeed = Math.abs(forwardSpeed);
       int sideForce;
-      if (absLateral < 2000000)
+      if (absSpeed < 2000000)
         sideForce = -carLength >> 17;
-      else if (absLateral < 4000000)
+      else if (absSpeed < 4000000)
         sideForce = 0;
       else
         sideForce = carLength * 6 / 8 >> 16;
@@ -72,7 +72,7 @@ public final class CarPhysics extends bto.midtown.Car
       int newY = y - (sideForce * DirectionTable.sinTable[(angleFixed >> 16)] << 8);
 
       int turnRate;
-      if ((absLateral > maxForce / 2) || ((drifting) && (absLateral > maxForce / 4))) {
+      if ((absSpeed > topSpeed / 2) || ((drifting) && (absSpeed > topSpeed / 4))) {
         if (this.steerTicks <= 3)
           turnRate = 240298;
         else if (this.steerTicks <= 5)
@@ -81,9 +81,9 @@ public final class CarPhysics extends bto.midtown.Car
           drifting = true;
           turnRate = 720896;
         }
-      } else if (absLateral < maxForce / 10) {
+      } else if (absSpeed < topSpeed / 10) {
         drifting = false;
-        turnRate = Math.abs(lateralSpeed) * 5 / (maxForce / 10) << 16;
+        turnRate = Math.abs(forwardSpeed) * 5 / (topSpeed / 10) << 16;
       } else {
         drifting = false;
         turnRate = 240298;
@@ -121,34 +121,34 @@ public final class CarPhysics extends bto.midtown.Car
 
     if (throttling) {
       if (targetSpeed >= -10000)
-        targetSpeed = Math.max(lateralSpeed + tiltSpeed, targetSpeed);
+        targetSpeed = Math.max(forwardSpeed + acceleration, targetSpeed);
       else
-        targetSpeed = Math.min(lateralSpeed + maxSpeed, 0);
+        targetSpeed = Math.min(forwardSpeed + deceleration, 0);
     } else if (braking) {
       if (targetSpeed > 0)
-        targetSpeed = Math.max(lateralSpeed - maxSpeed, 0);
+        targetSpeed = Math.max(forwardSpeed - deceleration, 0);
       else {
-        targetSpeed = Math.min(lateralSpeed - tiltSpeed / 2, targetSpeed);
+        targetSpeed = Math.min(forwardSpeed - acceleration / 2, targetSpeed);
       }
 
     }
 
-    if (targetSpeed > maxForce)
-      targetSpeed = maxForce;
-    else if (targetSpeed < -maxForce >> 1)
-      targetSpeed = -maxForce >> 1;
+    if (targetSpeed > topSpeed)
+      targetSpeed = topSpeed;
+    else if (targetSpeed < -topSpeed >> 1)
+      targetSpeed = -topSpeed >> 1;
     else if (Math.abs(targetSpeed) < 10000) {
       targetSpeed = 0;
     }
 
-    if (lateralSpeed < targetSpeed)
-      lateralSpeed = Math.min(lateralSpeed + tiltSpeed, targetSpeed);
+    if (forwardSpeed < targetSpeed)
+      forwardSpeed = Math.min(forwardSpeed + acceleration, targetSpeed);
     else {
-      lateralSpeed = Math.max(lateralSpeed - maxSpeed, targetSpeed);
+      forwardSpeed = Math.max(forwardSpeed - deceleration, targetSpeed);
     }
 
-    if (Math.abs(yawRate) < 10000) {
-      yawRate = 0;
+    if (Math.abs(sideSpeed) < 10000) {
+      sideSpeed = 0;
     }
 
     int prevVelocityX = velocityX;
@@ -157,9 +157,9 @@ public final class CarPhysics extends bto.midtown.Car
     toWorldCoordinates();
 
     int blend;
-    if (Math.abs(lateralSpeed) < maxForce / 4)
+    if (Math.abs(forwardSpeed) < topSpeed / 4)
       blend = 256 + damping >> 1;
-    else if (Math.abs(lateralSpeed) < maxForce / 2) {
+    else if (Math.abs(forwardSpeed) < topSpeed / 2) {
       blend = (256 + damping * 2) / 3;
     }
     else
@@ -201,15 +201,15 @@ public final class CarPhysics extends bto.midtown.Car
 
   private final void toWorldCoordinates()
   {
-    velocityX = ((lateralSpeed >> 8) * DirectionTable.cosTable[(angleFixed >> 16)] + (yawRate >> 8) * DirectionTable.sinTable[(angleFixed >> 16)]);
+    velocityX = ((forwardSpeed >> 8) * DirectionTable.cosTable[(angleFixed >> 16)] + (sideSpeed >> 8) * DirectionTable.sinTable[(angleFixed >> 16)]);
 
-    velocityY = (-(lateralSpeed >> 8) * DirectionTable.sinTable[(angleFixed >> 16)] + (yawRate >> 8) * DirectionTable.cosTable[(angleFixed >> 16)]);
+    velocityY = (-(forwardSpeed >> 8) * DirectionTable.sinTable[(angleFixed >> 16)] + (sideSpeed >> 8) * DirectionTable.cosTable[(angleFixed >> 16)]);
   }
 
   private final void toLocalCoordinates()
   {
-    lateralSpeed = ((velocityX >> 8) * DirectionTable.cosTable[(angleFixed >> 16)] - (velocityY >> 8) * DirectionTable.sinTable[(angleFixed >> 16)]);
+    forwardSpeed = ((velocityX >> 8) * DirectionTable.cosTable[(angleFixed >> 16)] - (velocityY >> 8) * DirectionTable.sinTable[(angleFixed >> 16)]);
 
-    yawRate = ((velocityX >> 8) * DirectionTable.sinTable[(angleFixed >> 16)] + (velocityY >> 8) * DirectionTable.cosTable[(angleFixed >> 16)]);
+    sideSpeed = ((velocityX >> 8) * DirectionTable.sinTable[(angleFixed >> 16)] + (velocityY >> 8) * DirectionTable.cosTable[(angleFixed >> 16)]);
   }
 }

@@ -335,12 +335,12 @@ public final class RaceController
         case 3:
             if(panelDelay > 0)
                 panelDelay -= i;
-            if(playerCar.lateralSpeed > 0)
+            if(playerCar.forwardSpeed > 0)
             {
                 playerCar.brake();
                 break;
             }
-            if(playerCar.lateralSpeed < 0)
+            if(playerCar.forwardSpeed < 0)
                 playerCar.accelerate();
             break;
         }

@@ -204,7 +204,7 @@ public final class TileMapRenderer {
     public final void paint(Graphics g) {
         frameCount++;
         redraw(g);
-        if (Math.abs(game.playerCar.yawRate) > 2000000) {
+        if (Math.abs(game.playerCar.sideSpeed) > 2000000) {
             int sx = game.playerCar.x - 589824 >> 16;
             int sy = (game.playerCar.y - 589824 >> 16) + 9 - 2;
             int dir = DirectionTable.directionIndex(game.playerCar.x - lastX >> 16, lastY - game.playerCar.y >> 16) % 8;
@@ -534,8 +534,8 @@ public final class TileMapRenderer {
     }
 
     private final void drawHud(Graphics g, CarPhysics car) {
-        int absSpeed = Math.abs(car.lateralSpeed);
-        int barW = absSpeed * 7 / car.maxForce;
+        int absSpeed = Math.abs(car.forwardSpeed);
+        int barW = absSpeed * 7 / car.topSpeed;
         Image gauge = GameImages.getImage(14);
         int barH = gauge.getHeight() / 2;
         g.setClip(1, viewHeight - barH - 1, gauge.getWidth(), barH);

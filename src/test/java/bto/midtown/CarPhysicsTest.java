@@ -19,25 +19,25 @@ public class CarPhysicsTest {
         CarPhysics car = car();
         car.accelerate();
         car.update(null, 66);
-        assertTrue(car.lateralSpeed > 0 && car.velocityX > 0);
+        assertTrue(car.forwardSpeed > 0 && car.velocityX > 0);
         for (int i = 0; i < 100; i++) {
             car.accelerate();
             car.update(null, 66);
         }
-        assertEquals(car.maxForce, car.lateralSpeed);
+        assertEquals(car.topSpeed, car.forwardSpeed);
         car.brake();
         car.update(null, 66);
-        assertTrue(car.lateralSpeed < car.maxForce);
+        assertTrue(car.forwardSpeed < car.topSpeed);
         for (int i = 0; i < 100; i++) {
             car.brake();
             car.update(null, 66);
         }
-        assertEquals(-car.maxForce >> 1, car.lateralSpeed);
+        assertEquals(-car.topSpeed >> 1, car.forwardSpeed);
         assertTrue(car.velocityX < 0);
         for (int i = 0; i < 100; i++) {
             car.update(null, 66);                  // no key: it stays at its speed
         }
-        assertEquals(-car.maxForce >> 1, car.lateralSpeed);
+        assertEquals(-car.topSpeed >> 1, car.forwardSpeed);
     }
 
     @Test

@@ -19,9 +19,9 @@ public class DrivingTest {
         int x = (Integer) Phone.field(car, "x");
         phone.hold('4', 1000);
         assertTrue((Integer) Phone.field(car, "x") > x);
-        assertTrue((Integer) Phone.field(car, "lateralSpeed") > 0);
+        assertTrue((Integer) Phone.field(car, "forwardSpeed") > 0);
         phone.hold('6', 2500);
-        assertTrue((Integer) Phone.field(car, "lateralSpeed") < 0);
+        assertTrue((Integer) Phone.field(car, "forwardSpeed") < 0);
         int angle = (Integer) Phone.field(car, "angle");
         phone.hold('2', 600);
         assertNotEquals(angle, Phone.field(car, "angle"));
