@@ -89,10 +89,6 @@ public final class CarPhysics extends bto.midtown.Car
         turnRate = 240298;
       }
 
-      int spare1 = 0;
-      int spare2 = 0;
-      int spare3 = 0;
-
       int newAngle;
       if (this.steerTicks == 1)
         newAngle = angleFixed + (pendingMode << 15);
@@ -106,7 +102,6 @@ public final class CarPhysics extends bto.midtown.Car
         newAngle += 1048576;
       }
 
-      int spare4 = 0;
       angleFixed = newAngle;
 
       x = (newX - (sideForce * DirectionTable.cosTable[(angleFixed >> 16)] << 8));

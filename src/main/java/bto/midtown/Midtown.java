@@ -47,7 +47,6 @@ public class Midtown extends MIDlet implements Runnable
     public final void run()
     {
         SaveData.nextPhase = SaveData.phase;
-        int frameIndex = 0;
         while(!game.isFinished())
         {
             try

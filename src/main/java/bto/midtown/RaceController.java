@@ -159,8 +159,7 @@ public final class RaceController
 
                     for(int l = 0; l < byte1; l++)
                     {
-                        Chaser chaser1;
-                        (chaser1 = SaveData.opponents[l]).setPath(aword0, aword1, true);
+                        SaveData.opponents[l].setPath(aword0, aword1, true);
                     }
 
                     if(mode == 2)
@@ -253,8 +252,7 @@ public final class RaceController
             {
                 for(int j = 0; j < SaveData.opponentCount; j++)
                 {
-                    Chaser chaser;
-                    (chaser = SaveData.opponents[j]).spin = j * 8;
+                    SaveData.opponents[j].spin = j * 8;
                 }
 
                 state = 1;
@@ -358,9 +356,6 @@ public final class RaceController
             cars[j] = car;
         }
 
-        int i = 0;
-        System.currentTimeMillis();
-        
     }
 
     private final void updateCars(int i)

@@ -14,8 +14,7 @@ public final class TileMap {
    private static final int[] palette = new int[]{0, 16748624, 16756832, 16765120, 16777215};
 
    public final void load(DataInputStream stream) throws IOException {
-      short magic;
-      if((magic = stream.readShort()) != 19789) {
+      if(stream.readShort() != 19789) {
          throw new IOException("Invalid map file");
       } else if(stream.readShort() != 4) {
          throw new IOException("Invalid map file version");
@@ -27,8 +26,7 @@ public final class TileMap {
          SaveData.segmentCount = new int[SaveData.gridSize * SaveData.gridSize];
          System.gc();
          System.gc();
-         int size;
-         byte[] data = new byte[size = mapWidth * mapHeight];
+         byte[] data = new byte[mapWidth * mapHeight];
 
          for(int row = 0; row < mapHeight; ++row) {
             for(int col = 0; col < mapWidth; ++col) {

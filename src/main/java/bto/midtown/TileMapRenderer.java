@@ -47,7 +47,6 @@ public final class TileMapRenderer {
     private Image minimapImage;
 
     public TileMapRenderer() {
-        System.currentTimeMillis();
         frameCount = 0;
     }
 
@@ -226,7 +225,7 @@ public final class TileMapRenderer {
                 drawSprite(g, nc);
             }
         }
-        drawSprite(g, (Car) game.playerCar);
+        drawSprite(g, game.playerCar);
         for (int lane = 0; lane < 4; lane++) {
             drawPathsFor(g, SaveData.visibleCells[lane]);
         }
@@ -268,7 +267,6 @@ public final class TileMapRenderer {
                     MenuCanvas.drawBoxedText(g, screenWidth, screenHeight, TextLoader.lines[22], SaveData.boldFont, 40);
                     ty += SaveData.largeBoldFont.getHeight() + 2 + 3;
                     if (game.mode == 2 || game.mode == 3) {
-                        int lx = 0;
                         int rx = screenWidth - 6;
                         MenuCanvas.drawShadowText(g, 6, ty, TextLoader.lines[75], 16248684, SaveData.boldFont, 20);
                         MenuCanvas.drawShadowText(g, rx, ty, MenuCanvas.formatTime(game.raceTime), 16777215, SaveData.boldFont, 24);

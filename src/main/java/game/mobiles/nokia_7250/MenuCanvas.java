@@ -213,8 +213,6 @@ public final class MenuCanvas extends SoundCanvas {
 			--SaveData.gridY;
 		}
 		if (oldX != SaveData.gridX || oldY != SaveData.gridY) {
-			int i = 0;
-			int idx = 0;
 			SaveData.visibleCells[0] = SaveData.gridY * SaveData.gridSize + SaveData.gridX;
 			SaveData.visibleCells[1] = (SaveData.gridY + 1) * SaveData.gridSize + SaveData.gridX;
 			SaveData.visibleCells[2] = SaveData.gridY * SaveData.gridSize + SaveData.gridX + 1;
@@ -397,7 +395,6 @@ public final class MenuCanvas extends SoundCanvas {
 	}
 	
 	private final void drawOptions(final Graphics g) {
-		int mh = 0;
 		drawMenuChrome(g, false, 6, 27, (SaveData.cursor == 3) ? 17 : -1);
 		int n = 43;
 		for (int i = 0; i < TextLoader.optionLines.length; ++i) {
@@ -423,7 +420,6 @@ public final class MenuCanvas extends SoundCanvas {
 	}
 	
 	private final void drawStatsPage(final Graphics g, final int page) {
-		int mh = 0;
 		drawMenuChrome(g, false, 5, -1, 22);
 		int y = 34;
 		drawSlider(g, 0, 34, width * 5 / 6 + 5, page == 1, true, TextLoader.lines[TextLoader.recordTitles[page]], SaveData.boldFont, false);
@@ -449,7 +445,6 @@ public final class MenuCanvas extends SoundCanvas {
 	}
 	
 	private final void drawTotals(final Graphics g) {
-		int mh = 0;
 		drawMenuChrome(g, false, 5, -1, 22);
 		int y = 34;
 		drawSlider(g, 0, 34, width * 5 / 6 + 5, true, false, TextLoader.lines[69], SaveData.boldFont, false);
@@ -478,7 +473,6 @@ public final class MenuCanvas extends SoundCanvas {
 	}
 	
 	private final void drawDetails(final Graphics g) {
-		int mh = 0;
 		int headerId;
 		String s;
 		switch (race.mode) {
@@ -532,7 +526,6 @@ public final class MenuCanvas extends SoundCanvas {
 	
 	private final void drawSkillGrid(final Graphics g) {
 		drawMenuChrome(g, false, 48, 27, SaveData.carLocked[SaveData.cursor]? -1 : 17);
-		int mh = 0;
 		String s;
 		if (SaveData.carLocked[SaveData.cursor]) {
 			s = "???";
@@ -676,7 +669,6 @@ public final class MenuCanvas extends SoundCanvas {
 		final int nameIndex = (race.mode == 0) ? 0 : 3;
 		drawTitleBar(g, SaveData.driverNames[nameIndex]);
 		final int contentWidth = getContentWidth();
-		int mh = 0;
 		g.setColor(16777215);
 		String s;
 		switch (race.state) {
@@ -700,7 +692,6 @@ public final class MenuCanvas extends SoundCanvas {
 	private final void drawSelectedItem(final Graphics g) {
 		drawMenuChrome(g, false, 59, -1, 22);
 		final int contentWidth = getContentWidth();
-		int mh = 0;
 		g.setColor(16777215);
 		wrapText(TextLoader.lines[selectedIndex], contentWidth);
 		drawWrappedText(g, contentWidth / 2, 60, 17);
@@ -709,7 +700,6 @@ public final class MenuCanvas extends SoundCanvas {
 	private final void drawPrompt(final Graphics g) {
 		drawMenuChrome(g, false, 26, 27, 22);
 		wrapText(TextLoader.lines[62], width);
-		int mh = 0;
 		final int y = 28 + (height - 28 - 15) / 2;
 		g.setColor(16777215);
 		drawWrappedText(g, width / 2, y, 17);
