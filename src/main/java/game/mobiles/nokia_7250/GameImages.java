@@ -20,7 +20,7 @@ public final class GameImages {
         "/res/minimap_arrows.png", "/res/menu_title_grdt.png", "/res/menu_border_grdt.png", "/res/menu_tiles.png",
         "/res/car_previews.png", "/res/tires.png"
     };
-    private static final int[] rotationCodes = new int[] { 8282, 8192, 8462, 16384 };
+    private static final int[] rotationCodes = new int[] { DirectGraphics.FLIP_HORIZONTAL | 90, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_HORIZONTAL | 270, DirectGraphics.FLIP_VERTICAL };
 
     public GameImages() {
     }

@@ -884,7 +884,7 @@ public final class MenuCanvas extends SoundCanvas {
 	}
 	
 	static {
-		gameActionCodes = new int[] { 1, 6, 2, 5, 8 };
+		gameActionCodes = new int[] { UP, DOWN, LEFT, RIGHT, FIRE };
 		timeText = new StringBuffer();
 		iconFrameLocked = new int[] { 0, 0, 16, 16 };
 		iconFrameOpen = new int[] { 16, 0, 16, 16 };
