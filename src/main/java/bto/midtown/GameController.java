@@ -246,10 +246,10 @@ public final class GameController {
          this.updateSubState(elapsed);
          break;
       case 6:
-         byte lane;
+         byte stageFile;
          if(this.state.loadingStep < 4) {
-            lane = bto.midtown.SaveData.stageFiles[this.state.mode][bto.midtown.SaveData.selected];
-            this.state.advanceLoading(lane);
+            stageFile = bto.midtown.SaveData.stageFiles[this.state.mode][bto.midtown.SaveData.selected];
+            this.state.advanceLoading(stageFile);
             this.canvas.consumeKey(4);
          } else if(this.state.loadingStep == 4) {
             this.canvas.updateScene();
