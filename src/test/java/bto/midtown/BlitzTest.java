@@ -19,6 +19,7 @@ public class BlitzTest {
         phone.drive(() -> phone.raceState() >= 2, 90000);
         assertEquals(2, phone.raceState());
         assertTrue((Integer) Phone.field(race, "timeLeft") < start);
+        phone.waitPanel();                  // the record is written in the same frame, after the state
         assertTrue(((int[][]) phone.get("bto.midtown.SaveData", "scoreTable"))[1][0] < 18000);
     }
 }

@@ -16,10 +16,10 @@ public class RaceTest {
         phone.holdOpponents();
         phone.drive(() -> phone.raceState() >= 2, 90000);
         assertEquals(2, phone.raceState());
+        phone.waitPanel();                  // the record is written in the same frame, after the state
         int best = ((int[][]) phone.get("bto.midtown.SaveData", "scoreTable"))[0][0];
         assertEquals(Phone.field(race, "raceTime"), best);
         assertTrue(best < 18000);
-        phone.waitPanel();
         phone.press(Phone.LEFT_SOFT);
         phone.waitPhase(7);
         phone.press(Phone.RIGHT_SOFT);
